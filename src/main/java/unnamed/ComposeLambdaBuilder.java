@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class ComposeLambdaBuilder implements x70 {
+    public final int mode;
+    public final x70 content;
+    public final ComposableWrapper wrapper;
+
+    public ComposeLambdaBuilder(final x70 content, final ComposableWrapper wrapper, final int mode) {
+        this.mode = mode;
+        this.content = content;
+        this.wrapper = wrapper;
+    }
+
+    @Override
+    public final Object h(final Object composer, final Object flags) {
+        final int mode = this.mode;
+        final UnitObject result = UnitObject.INSTANCE;
+        final ComposableWrapper action = this.wrapper;
+        final x70 content = this.content;
+        switch (mode) {
+            case 0: {
+                final r80 composer2 = (r80) composer;
+                final int changed = ((Number) flags).intValue();
+                if (composer2.O(changed & 1, (changed & 3) != 2)) {
+                    if (content == null) {
+                        composer2.W(-1102039173);
+                    } else {
+                        composer2.W(795734342);
+                        content.h(composer2, Integer.valueOf(0));
+                    }
+                    composer2.q(false);
+                    action.h(composer2, Integer.valueOf(0));
+                } else {
+                    composer2.R();
+                }
+                return result;
+            }
+            default: {
+                final r80 composer2 = (r80) composer;
+                final int changed = ((Number) flags).intValue();
+                if (composer2.O(changed & 1, (changed & 3) != 2)) {
+                    ComposeUtils.wrap(
+                        ComposeSupport.lambda(
+                            -459506658,
+                            new ComposeLambdaBuilder(content, action, 0),
+                            composer2
+                        ),
+                        composer2,
+                        438
+                    );
+                } else {
+                    composer2.R();
+                }
+                return result;
+            }
+        }
+    }
+}

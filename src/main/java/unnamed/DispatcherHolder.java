@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class DispatcherHolder {
+    public static final DispatcherImpl dispatcher;
+
+    static {
+        final DispatcherBase base = DispatcherBase.INSTANCE;
+        dispatcher = new DispatcherImpl(base, 0);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class InvokeContinuation extends pr {
+    public final SuspendInvoker owner;
+    public Object value;
+    public int label;
+    public i61 collector;
+
+    public InvokeContinuation(final SuspendInvoker owner, final or parent) {
+        super(parent);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object q(final Object result) {
+        this.value = result;
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.invoke(null, this);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class SuspendRunnerContinuation extends pr {
+    public Object result;
+    public int label;
+    public Opener opener;
+    public ValueHolder fd;
+
+    public SuspendRunnerContinuation(final or owner) {
+        super(owner);
+    }
+
+    @Override
+    public final Object q(final Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return Coroutines.awaitSuspension(null, this);
+    }
+}
