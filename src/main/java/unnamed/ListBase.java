@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.AbstractList;
+
+public abstract class ListBase extends AbstractList {
+    protected ListBase(final int modCount) {
+        this.modCount = modCount;
+    }
+}
