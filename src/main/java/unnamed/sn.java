@@ -1,0 +1,6 @@
+package unnamed;
+
+import kotlin.NoWhenBranchMatchedException;
+
+public final class sn extends NoWhenBranchMatchedException {
+}
