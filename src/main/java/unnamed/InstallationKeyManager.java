@@ -520,7 +520,7 @@ public final class InstallationKeyManager {
         Key key = keyStore.getKey("emf.installation.response-hmac.v1", null);
         SecretKey loadedKey = key instanceof SecretKey ? ((SecretKey) key) : null;
         if (loadedKey != null) {
-            if (!Strings.equals(loadedKey.getAlgorithm(), generatedKey.getAlgorithm())) {
+            if (!KotlinUtils.areEqual(loadedKey.getAlgorithm(), generatedKey.getAlgorithm())) {
                 Log.error("Generated response HMAC key does not match Android Keystore entry");
                 return null;
             }
@@ -1302,6 +1302,23 @@ public final class InstallationKeyManager {
         }
 
         this.requireHardwareBacked(keyInfo);
+    }
+
+    /**
+     * ENROLL, REJECT_INVALID and REENROLL_INCOMPATIBLE are the names the checks above give to
+     * Missing, Incomplete and Corrupt.
+     */
+    public enum IdentityState {
+        Missing,
+        Active,
+        RenewalBlocked,
+        RenewalFailed,
+        Corrupt,
+        Incomplete;
+
+        public static final IdentityState ENROLL = Missing;
+        public static final IdentityState REJECT_INVALID = Incomplete;
+        public static final IdentityState REENROLL_INCOMPATIBLE = Corrupt;
     }
 
     // Rethrows checked exceptions without declaring them

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.security.KeyStore;
+
+public interface KeyStoreProvider {
+    KeyStore get();
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+// warn logs and the caller goes on; the others end the caller's step with an exception
+public abstract class Log {
+    public static void warn(final String message) {
+        android.util.Log.w("client", message);
+    }
+
+    public static void error(final String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void fatal(final String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void unsupported() {
+        throw new UnsupportedOperationException();
+    }
+}

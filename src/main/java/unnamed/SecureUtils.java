@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public abstract class SecureUtils {
+    public static void wipe(final byte[] bytes) {
+        if (bytes != null) {
+            Arrays.fill(bytes, (byte) 0);
+        }
+    }
+
+    public static int indexOf(final Object[] items, final Object item) {
+        for (int index = 0; index < items.length; index++) {
+            if (KotlinUtils.areEqual(items[index], item)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+}
