@@ -14,6 +14,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
+import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
@@ -391,7 +392,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    public static final class InfoFactory extends java.security.KeyFactorySpi {
+    public static final class InfoFactory extends KeyFactorySpi {
         @Override
         protected <T extends KeySpec> T engineGetKeySpec(final Key key, final Class<T> specClass) throws InvalidKeySpecException {
             return specClass.cast(keyInfo(key, specClass));

@@ -6,24 +6,21 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 
 public final class RenewalInfo implements Payload {
-    public final PrivateKey privateKey;
-    public final ArrayList<X509Certificate> chain;
-    public final Payload responseKey;
-    public final RSAPublicKey publicKey;
+    public PrivateKey privateKey;
+    public ArrayList<X509Certificate> chain;
+    public Payload responseKey;
+    public RSAPublicKey publicKey;
 
     // The active identity: its key, its issued chain and its response key
     public RenewalInfo(final PrivateKey privateKey, final ArrayList<X509Certificate> chain, final Payload responseKey) {
         this.privateKey = privateKey;
         this.chain = chain;
         this.responseKey = responseKey;
-        this.publicKey = null;
     }
 
     // A response key held in the keystore
     public RenewalInfo(final PrivateKey privateKey, final RSAPublicKey publicKey) {
         this.privateKey = privateKey;
-        this.chain = null;
-        this.responseKey = null;
         this.publicKey = publicKey;
     }
 

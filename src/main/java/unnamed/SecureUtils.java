@@ -3,10 +3,8 @@ package unnamed;
 import java.util.Arrays;
 
 public abstract class SecureUtils {
-    public static void wipe(final byte[] bytes) {
-        if (bytes != null) {
-            Arrays.fill(bytes, (byte) 0);
-        }
+    public static void wipe(final byte[] data) {
+        Arrays.fill(data, (byte) 0);
     }
 
     public static int indexOf(final Object[] items, final Object item) {
