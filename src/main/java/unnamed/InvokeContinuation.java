@@ -1,12 +1,15 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+
 public final class InvokeContinuation extends pr {
     public final SuspendInvoker owner;
     public Object value;
     public int label;
-    public i61 collector;
+    public FlowCollector collector;
 
-    public InvokeContinuation(final SuspendInvoker owner, final or parent) {
+    public InvokeContinuation(final SuspendInvoker owner, final Continuation parent) {
         super(parent);
         this.owner = owner;
     }

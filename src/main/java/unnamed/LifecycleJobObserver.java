@@ -1,21 +1,28 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 public final class LifecycleJobObserver implements pj0 {
-    public final LifecycleEvent startEvent;
+    public final Lifecycle.Event startEvent;
     public final ValueHolder jobHolder;
-    public final vs scope;
-    public final LifecycleEvent stopEvent;
+    public final CoroutineScope scope;
+    public final Lifecycle.Event stopEvent;
     public final kk destroyChannel;
-    public final pq0 dispatcher;
+    public final CoroutineDispatcher dispatcher;
     public final SuspendBlock block;
 
     public LifecycleJobObserver(
-        final LifecycleEvent startEvent,
+        final Lifecycle.Event startEvent,
         final ValueHolder jobHolder,
-        final vs scope,
-        final LifecycleEvent stopEvent,
+        final CoroutineScope scope,
+        final Lifecycle.Event stopEvent,
         final kk destroyChannel,
-        final pq0 dispatcher,
+        final CoroutineDispatcher dispatcher,
         final SuspendBlock block
     ) {
         this.startEvent = startEvent;
@@ -28,9 +35,9 @@ public final class LifecycleJobObserver implements pj0 {
     }
 
     @Override
-    public final void e(final rj0 owner, final LifecycleEvent event) {
+    public final void e(final LifecycleOwner owner, final Lifecycle.Event event) {
         if (event == this.startEvent) {
-            final pq0 awaitedDispatcher = this.dispatcher;
+            final CoroutineDispatcher awaitedDispatcher = this.dispatcher;
             this.jobHolder.value = Utils.launch(
                 this.scope,
                 null,
@@ -45,15 +52,15 @@ public final class LifecycleJobObserver implements pj0 {
             return;
         }
         if (event == this.stopEvent) {
-            final Cancellable activeJob = (Cancellable) this.jobHolder.value;
+            final Job activeJob = (Job) this.jobHolder.value;
             if (activeJob != null) {
                 activeJob.cancel(null);
             }
             this.jobHolder.value = null;
         }
 
-        if (event == LifecycleEvent.ON_DESTROY) {
-            this.destroyChannel.g(UnitObject.INSTANCE);
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            this.destroyChannel.g(Unit.INSTANCE);
         }
     }
 }

@@ -4,11 +4,13 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Read-only map over a hash trie. Every Map mutator throws, so a changed map comes only from
  * withEntry.
  */
-public class PersistentMap implements Map, ReadOnlyNode {
+public class PersistentMap implements Map, KMappedMarker {
 
     public static final PersistentMap EMPTY;
     public final TrieNode node;

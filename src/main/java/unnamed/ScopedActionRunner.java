@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ScopedActionRunner extends nh0 implements ValueSource {
     public final ActionRunner first;
     public final ValueSource second;
@@ -16,6 +18,6 @@ public final class ScopedActionRunner extends nh0 implements ValueSource {
 
     public final Object get() {
         this.first.run(this.second, this.key, this.scope);
-        return UnitObject.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+
 public final class SuspendRunnerContinuation extends pr {
     public Object result;
     public int label;
     public Opener opener;
     public ValueHolder fd;
 
-    public SuspendRunnerContinuation(final or owner) {
+    public SuspendRunnerContinuation(final Continuation owner) {
         super(owner);
     }
 

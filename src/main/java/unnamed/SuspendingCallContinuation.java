@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public final class SuspendingCallContinuation extends pr {
     public Object result;
     public int label;
@@ -9,10 +12,10 @@ public final class SuspendingCallContinuation extends pr {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         SuspendHelpers.suspendWith(null, null, this);
-        return ws.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 
-    public SuspendingCallContinuation(final or owner) {
+    public SuspendingCallContinuation(final Continuation owner) {
         super(owner);
     }
 }

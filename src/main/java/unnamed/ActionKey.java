@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Names the action an ActionRunner runs. */
+public interface ActionKey {
+}

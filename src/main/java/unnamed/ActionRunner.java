@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActionRunner {
+    void run(ValueSource source, ActionKey key, ScopeHolder scope);
+}

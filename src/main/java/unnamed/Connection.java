@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A connection announced to a PendingDrainCallback. */
+public interface Connection {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface HeapNode {
+    DelayedTask removeAt(int index);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class Markers {
+    public static final Object DISPOSED = new Object();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ReadySignal {
+    public static final ReadySignal INSTANCE = new ReadySignal();
+
+    private ReadySignal() {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The scope an ActionRunner runs an action in. */
+public interface ScopeHolder {
+}

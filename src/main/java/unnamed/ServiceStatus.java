@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum ServiceStatus {
+    STARTING,
+    READY,
+    FAILED,
+    LOST
+}
