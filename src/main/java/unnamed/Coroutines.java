@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 public abstract class Coroutines {
     /** Suspends until the opener has opened its resource and returns it; closes it if opening fails or is cancelled. */
-    public static Object awaitSuspension(Opener opener, final Continuation completion) {
+    public static Object awaitSuspension(final Opener opener, final Continuation completion) {
         final SuspendRunnerContinuation continuation;
         if (completion instanceof SuspendRunnerContinuation
             && (((SuspendRunnerContinuation) completion).label & Integer.MIN_VALUE) != 0) {
@@ -29,7 +29,6 @@ public abstract class Coroutines {
                     }
                     break;
                 case 1:
-                    opener = continuation.opener;
                     fd = continuation.fd;
                     ResultKt.throwOnFailure(continuation.result);
                     break;
