@@ -5,6 +5,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
 public abstract class ListUtils {
     public static int checkIndex(final int index, final List list) {
         if (index < 0 || index >= list.size()) {
@@ -32,5 +35,10 @@ public abstract class ListUtils {
 
     public static <T> List<T> drop(final int count, final List<T> list) {
         return new ArrayList<>(list.subList(Math.min(count, list.size()), list.size()));
+    }
+
+    public static String joinToString(final Iterable items, final CharSequence separator, final CharSequence prefix,
+                                      final CharSequence postfix, final Function1 transform, final int defaults) {
+        return CollectionsKt.joinToString(items, separator, prefix, postfix, -1, "...", transform);
     }
 }

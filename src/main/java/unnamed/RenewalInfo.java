@@ -4,12 +4,17 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 public final class RenewalInfo implements Payload {
     public PrivateKey privateKey;
     public ArrayList<X509Certificate> chain;
     public Payload responseKey;
     public RSAPublicKey publicKey;
+    public Connection connection;
+    public Object callback;
+    public Executor executor;
+    public Object api;
 
     // The active identity: its key, its issued chain and its response key
     public RenewalInfo(final PrivateKey privateKey, final ArrayList<X509Certificate> chain, final Payload responseKey) {
@@ -22,6 +27,13 @@ public final class RenewalInfo implements Payload {
     public RenewalInfo(final PrivateKey privateKey, final RSAPublicKey publicKey) {
         this.privateKey = privateKey;
         this.publicKey = publicKey;
+    }
+
+    public RenewalInfo(final Connection connection, final Object callback, final Executor executor, final Object api) {
+        this.connection = connection;
+        this.callback = callback;
+        this.executor = executor;
+        this.api = api;
     }
 
     @Override
