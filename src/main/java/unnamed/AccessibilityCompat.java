@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import android.text.GraphemeClusterSegmentFinder;
 import android.text.SegmentFinder;
 import android.text.TextPaint;
+import android.text.method.WordIterator;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -30,7 +31,7 @@ public abstract class AccessibilityCompat {
         final SegmentFinder finder;
         if (granularity == 1) {
             final CharSequence text = layout.layout.getText();
-            final WordBoundaries words = layout.getWordIterator();
+            final WordIterator words = layout.getWordIterator();
             final SegmentConfig config = new SegmentConfig(4, text, words);
             finder = new vb(config);
         } else {

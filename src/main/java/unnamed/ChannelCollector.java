@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public final class ChannelCollector extends State implements BoundsCollector, PlacementListener {
    public UpstreamSource upstream;
    public boolean started;
@@ -28,11 +32,11 @@ public final class ChannelCollector extends State implements BoundsCollector, Pl
    }
 
    @Override
-   public final Object collect(NodeCoordinates observer, ValueProvider block, SuspendContinuation completion) {
+   public final Object collect(NodeCoordinates observer, ValueProvider block, Continuation completion) {
       BoundsLambda boundsLambda = new BoundsLambda(this, observer, block, 1);
       Object result = CoreFunctions.coroutineScope(new CollectBlock(this, observer, block, boundsLambda, null), completion);
       // Passes the suspension marker through; otherwise completes with the unit result.
-      return result == SuspendMarker.COROUTINE_SUSPENDED ? result : UnitResult.INSTANCE;
+      return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
    }
 
    @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ComposeLambdaBuilder implements x70 {
     public final int mode;
     public final x70 content;
@@ -14,7 +16,7 @@ public final class ComposeLambdaBuilder implements x70 {
     @Override
     public final Object h(final Object composer, final Object flags) {
         final int mode = this.mode;
-        final UnitObject result = UnitObject.INSTANCE;
+        final Unit result = Unit.INSTANCE;
         final ComposableWrapper action = this.wrapper;
         final x70 content = this.content;
         switch (mode) {

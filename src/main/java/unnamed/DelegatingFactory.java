@@ -11,7 +11,7 @@ final class DelegatingFactory extends StateFactoryBase {
     }
 
     @Override
-    public final State newNode() {
+    public final State create() {
         return new DelegateNode(this.delegate);
     }
 
@@ -25,7 +25,7 @@ final class DelegatingFactory extends StateFactoryBase {
     }
 
     @Override
-    public final void bind(State state) {
+    public final void update(State state) {
         ((DelegateNode) state).currentDelegate = this.delegate;
     }
 

@@ -22,7 +22,7 @@ public final class DragAndDropTargetReset extends nh0 implements StateSource {
                     return TraversalResult.SkipSubtreeAndContinueTraversal;
                 }
                 if (session.selfReference != null) {
-                    DragAndDropChecks.require("DragAndDropTarget self reference must be null at the start of a drag and drop session");
+                    Checks.requireFailed("DragAndDropTarget self reference must be null at the start of a drag and drop session");
                 }
                 session.selfReference = null;
                 rectHolder.value = rectHolder.value;

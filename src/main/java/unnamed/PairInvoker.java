@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class PairInvoker implements BinaryFunction {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class PairInvoker implements Function2 {
    public final CircuitBreaker circuitBreaker;
    public final RetryPredicate shouldRetry;
    public final boolean retryCount;
@@ -21,8 +24,8 @@ public final class PairInvoker implements BinaryFunction {
 
    @Override
    public final Object invoke(Object p1, Object p2) {
-      UiComposer composer = (UiComposer) p1;
+      r80 composer = (r80) p1;
       CoreFunctions.render(this.circuitBreaker, this.shouldRetry, this.retryCount, this.retryDelay, this.requestBuilder, this.responseParser, this.mapper, composer, SupportFunctions.updateChangedFlags(805306369));
-      return UnitResult.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

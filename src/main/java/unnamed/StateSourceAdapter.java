@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class StateSourceAdapter implements StateSource {
     public final int mode;
     public final ValueSource source;
@@ -24,7 +26,7 @@ public final class StateSourceAdapter implements StateSource {
                     Keys.SCALE,
                     scaled
                 );
-                return UnitObject.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 final FontResolver resolver = (FontResolver) receiver;

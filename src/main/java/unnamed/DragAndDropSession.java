@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class DragAndDropSession {
+    public boolean active;
+    public Object selfReference;
+}

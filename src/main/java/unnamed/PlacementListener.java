@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PlacementListener {
+    void markStarted(LayoutInfo instance);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class State {
+    public boolean attached;
+    public NodeCoordinates coordinates;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class StateImpl extends State {
+    public StateSource callback;
+}

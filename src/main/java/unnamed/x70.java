@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface x70 {
+    Object h(Object a, Object b);
+}
