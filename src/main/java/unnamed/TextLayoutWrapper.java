@@ -20,4 +20,8 @@ public final class TextLayoutWrapper {
         words.setCharSequence(text, 0, text.length());
         return words;
     }
+
+    public Layout layoutResult() {
+        return this.layout;
+    }
 }
