@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class BleAuthorizationException extends RuntimeException {
+    public BleAuthorizationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ProtocolViolationException extends RuntimeException {
+    public ProtocolViolationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

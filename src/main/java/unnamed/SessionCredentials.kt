@@ -1,0 +1,3 @@
+package unnamed
+
+class SessionCredentials(val identity: RenewalInfo, val accessToken: CharArray)
