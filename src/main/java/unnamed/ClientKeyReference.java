@@ -9,6 +9,6 @@ public final class ClientKeyReference {
     public final String thumbprint;
 
     public ClientKeyReference(PublicKey publicKey) throws NoSuchAlgorithmException {
-        this.thumbprint = Base64Url.encodeToString(MessageDigest.getInstance("SHA-256").digest(publicKey.getEncoded()));
+        this.thumbprint = Encoding.encode(MessageDigest.getInstance("SHA-256").digest(publicKey.getEncoded()));
     }
 }

@@ -161,7 +161,7 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
    public static ProtectedErrorException parseProtectedError(int statusCode, byte[] body) throws CharacterCodingException {
       JsonObject root = JsonSupport.parseObject(131072, body);
       LinkedHashMap entries = root.entries;
-      if (!Equality.areEqual(entries.keySet(), PROTECTED_ERROR_FIELDS) && !Equality.areEqual(entries.keySet(), RETRYABLE_ERROR_FIELDS)) {
+      if (!KotlinUtils.areEqual(entries.keySet(), PROTECTED_ERROR_FIELDS) && !KotlinUtils.areEqual(entries.keySet(), RETRYABLE_ERROR_FIELDS)) {
          ProtocolErrors.reject("Protected error shape is invalid");
          return null;
       }
@@ -275,7 +275,7 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
          this.checkNotCancelled();
          Context context = this.context;
          // Only this exact package name may request a challenge; any other is rejected.
-         if (Equality.areEqual(context.getPackageName(), "com.example.client")) {
+         if (KotlinUtils.areEqual(context.getPackageName(), "com.example.client")) {
             KeyValue[] fields = new KeyValue[3];
             String nonce = this.generateNonce();
             String packageName = context.getPackageName();
@@ -420,8 +420,8 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
             throw new IllegalArgumentException("Client certificate validity is invalid");
          }
 
-         // The leaf is taken as the last certificate in the chain.
-         X509Certificate leaf = (X509Certificate) ListUtils.last(certificateChain);
+         // The chain is leaf first, as the key manager installs it.
+         X509Certificate leaf = (X509Certificate) ListUtils.first(certificateChain);
          // The serial is compared as a number, so letter case and leading zeros in the hex do not
          // matter.
          if (!new BigInteger(certificateSerial, 16).equals(leaf.getSerialNumber())) {
@@ -429,7 +429,7 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
          }
 
          // Both validity bounds must match the leaf exactly.
-         if (!Equality.areEqual(notBefore, leaf.getNotBefore().toInstant()) || !expiresAt.equals(leaf.getNotAfter().toInstant())) {
+         if (!KotlinUtils.areEqual(notBefore, leaf.getNotBefore().toInstant()) || !expiresAt.equals(leaf.getNotAfter().toInstant())) {
             throw new IllegalArgumentException("Certificate validity does not match the issued leaf");
          }
 
@@ -447,12 +447,12 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
             }
 
             SupportFunctions.checkState(CertificateSupport.securityStateOf(this.context));
-            this.store.storeCertificateChain(certificateChain, receivedAt);
+            this.store.installClientCertificate(certificateChain, receivedAt);
          }
 
          result = new RequestEnvelope(installationId, certificateSerial, notBefore, expiresAt, attestationLevel, receivedAt);
       } catch (Throwable e) {
-         ByteArrays.wipe(bodyBytes);
+         SecureUtils.wipe(bodyBytes);
          throw e;
       }
 

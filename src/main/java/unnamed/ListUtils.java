@@ -33,4 +33,11 @@ public abstract class ListUtils {
     public static <T> List<T> drop(final int count, final List<T> list) {
         return new ArrayList<>(list.subList(Math.min(count, list.size()), list.size()));
     }
+
+    public static <T> T single(final List<T> list) {
+        if (list.size() != 1) {
+            throw new IllegalArgumentException("List has " + list.size() + " elements.");
+        }
+        return list.get(0);
+    }
 }

@@ -10,6 +10,8 @@ public final class RenewalInfo implements Payload {
     public final ArrayList<X509Certificate> chain;
     public final Payload responseKey;
     public final RSAPublicKey publicKey;
+    // The largest request payload sent under this identity
+    public final int payloadLimit = 65536;
 
     // The active identity: its key, its issued chain and its response key
     public RenewalInfo(final PrivateKey privateKey, final ArrayList<X509Certificate> chain, final Payload responseKey) {

@@ -1,9 +1,13 @@
 package unnamed;
 
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.time.Clock;
@@ -27,7 +31,7 @@ public final class ResponseVerifier {
         this.clock = clock;
     }
 
-    public byte[] verify(HttpResponse response, String path, String nonce, ClientKeyReference clientKey) throws GeneralSecurityException, java.nio.charset.CharacterCodingException {
+    public byte[] verify(HttpResponse response, String path, String nonce, ClientKeyReference clientKey) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, CharacterCodingException {
         String[] parts = new String(response.body, StandardCharsets.US_ASCII).split("\\.", -1);
         if (parts.length != 3) {
             throw new ProtocolViolationException("Signed response is malformed", null);
@@ -39,7 +43,11 @@ public final class ResponseVerifier {
             throw new ProtocolViolationException("Signed response key is not trusted", null);
         }
         Signature signature = Signature.getInstance("RSASSA-PSS");
-        signature.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        try {
+            signature.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new SignatureException(e);
+        }
         signature.initVerify(key);
         signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
         if (!signature.verify(Base64Url.decode(parts[2], false))) {

@@ -4,6 +4,9 @@ import java.net.URI
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
+suspend fun openSecureSession(owner: SessionManager, sessionId: Long, passphrase: CharArray): SessionCredentials =
+    SecureTransportEnrollment(owner, sessionId, passphrase).run()
+
 private class SecureTransportEnrollment(
     private val owner: SessionManager,
     private val sessionId: Long,
@@ -54,8 +57,8 @@ private class SecureTransportEnrollment(
                 "current release signing public key"
             )
             val currentReleaseKey = SigningKeyEntry(
-                keyId = currentReleaseKeyId,
-                publicKey = KeyParser.parseRsaPublicKey(currentReleasePem),
+                currentReleaseKeyId,
+                KeyParser.parseRsaPublicKey(currentReleasePem),
             )
             val backupReleaseKeyId = "release-2027-01"
             ConfigChecks.checkValue(
@@ -69,8 +72,8 @@ private class SecureTransportEnrollment(
                 "backup release signing public key"
             )
             val backupReleaseKey = SigningKeyEntry(
-                keyId = backupReleaseKeyId,
-                publicKey = KeyParser.parseRsaPublicKey(backupReleasePem),
+                backupReleaseKeyId,
+                KeyParser.parseRsaPublicKey(backupReleasePem),
             )
             val config = SecureTransportConfig(
                 baseUri = baseUri,
@@ -88,25 +91,26 @@ private class SecureTransportEnrollment(
         } catch (error: Throwable) {
             throw SecureConfigException("Secure transport configuration is invalid", error)
         }
-        val installationKeyManager = InstallationKeyManager(context = owner.context)
+        val installationKeyManager = InstallationKeyManager(owner.context)
         // Replaced by the issuance time when enrollment or renewal runs. The identity lookup below
         // is then evaluated at that moment rather than at a later clock reading.
         var issuedAt = owner.clock.instant()
         // Missing and RenewalFailed or Corrupt enroll afresh, RenewalBlocked renews the existing
         // identity, and Active reuses it. Incomplete aborts with IllegalStateException.
-        when (installationKeyManager.getIdentityState(now = owner.clock.instant())) {
+        when (installationKeyManager.getIdentityState(owner.clock.instant())) {
             InstallationKeyManager.IdentityState.Missing -> {
                 val enrollmentClient = EnrollmentClient(
-                    context = owner.context,
-                    secureTransport = secureTransport,
-                    installationKeyManager = installationKeyManager,
+                    owner.context,
+                    secureTransport,
+                    installationKeyManager,
+                    null, 8,
                 )
                 issuedAt = owner.runForSession(sessionId, enrollmentClient, enrollmentClient::enroll).issuedAt
             }
             InstallationKeyManager.IdentityState.Active -> Unit
             InstallationKeyManager.IdentityState.RenewalBlocked -> {
                 // Read before renewal so the identity being replaced is passed to renew.
-                val identity = installationKeyManager.getActiveIdentity(now = Instant.now())
+                val identity = installationKeyManager.getActiveIdentity(Instant.now())
                 val renewalClient = RenewalRequest(
                     context = owner.context,
                     secureTransport = secureTransport,
@@ -123,16 +127,17 @@ private class SecureTransportEnrollment(
                 // storage instead of the failed or corrupt identity.
                 installationKeyManager.reset()
                 val enrollmentClient = EnrollmentClient(
-                    context = owner.context,
-                    secureTransport = secureTransport,
-                    installationKeyManager = installationKeyManager,
+                    owner.context,
+                    secureTransport,
+                    installationKeyManager,
+                    null, 8,
                 )
                 issuedAt = owner.runForSession(sessionId, enrollmentClient, enrollmentClient::enroll).issuedAt
             }
             InstallationKeyManager.IdentityState.Incomplete ->
                 error("Installed client certificate state is invalid")
         }
-        val identity = installationKeyManager.getActiveIdentity(now = issuedAt)
+        val identity = installationKeyManager.getActiveIdentity(issuedAt)
         val signedDeviceClient = DeviceRequest(
             context = owner.context,
             secureTransport = secureTransport,

@@ -28,7 +28,8 @@ class SessionManager(val context: Context, val clock: Clock = Clock.systemUTC())
         return openSecureSession(this, sessionId, accessCode)
     }
 
-    // Runs a blocking client call off the caller's thread; a cancelled caller cancels the client.
+    // Runs one blocking client call off the caller's thread; the client is cancelled when it ends,
+    // so a cancelled caller or a closed session stops it.
     suspend fun <T> runForSession(sessionId: Long, client: Cancellable, block: () -> T): T = coroutineScope {
         synchronized(lock) {
             if (currentId != sessionId) throw CancellationException("Security session changed")
@@ -36,11 +37,9 @@ class SessionManager(val context: Context, val clock: Clock = Clock.systemUTC())
         }
         try {
             async(Dispatchers.IO) { block() }.await()
-        } catch (error: CancellationException) {
-            client.cancel()
-            throw error
         } finally {
             synchronized(lock) { if (running === client) running = null }
+            client.cancel()
         }
     }
 

@@ -16,7 +16,7 @@ public final class TransportFactory {
      * TLS that trusts a server only when the SHA-256 of its leaf's public key equals the config's
      * leaf or backup pin. keyManagers, when given, present the client certificate.
      */
-    public static SSLSocketFactory create(final SecureTransportConfig settings, KeyManager[] keyManagers) throws GeneralSecurityException {
+    public static SSLSocketFactory create(final SecureTransportConfig settings, KeyManager[] keyManagers) {
         X509TrustManager pinning = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -45,8 +45,12 @@ public final class TransportFactory {
                 return new X509Certificate[0];
             }
         };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers, new TrustManager[]{pinning}, null);
-        return context.getSocketFactory();
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers, new TrustManager[]{pinning}, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("TLS is unavailable", e);
+        }
     }
 }
