@@ -13,7 +13,9 @@ public final class JwsSigner {
     public static String sign(byte[] payload, PrivateKey key, String jwsName, SigningAlgorithm algorithm, SecureRandom random) throws GeneralSecurityException {
         String header = Base64Url.encodeToString(("{\"alg\":\"" + jwsName + "\"}").getBytes(StandardCharsets.US_ASCII));
         Signature signature = Signature.getInstance(algorithm.javaName);
+        // Parameters after the key, so the key's own provider is chosen.
         signature.initSign(key, random);
+        signature.setParameter(algorithm.parameters);
         signature.update((header + "." + Base64Url.encodeToString(payload)).getBytes(StandardCharsets.US_ASCII));
         return header + ".." + Base64Url.encodeToString(signature.sign());
     }

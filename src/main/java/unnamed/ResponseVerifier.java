@@ -8,8 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
 import java.time.Clock;
 import java.util.Map;
 import java.util.Set;
@@ -42,9 +40,9 @@ public final class ResponseVerifier {
         if (key == null || !JsonFields.requireString(header, "alg").equals("PS256")) {
             throw new ProtocolViolationException("Signed response key is not trusted", null);
         }
-        Signature signature = Signature.getInstance("RSASSA-PSS");
+        Signature signature = Signature.getInstance(SigningAlgorithm.PS256.javaName);
         try {
-            signature.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+            signature.setParameter(SigningAlgorithm.PS256.parameters);
         } catch (InvalidAlgorithmParameterException e) {
             throw new SignatureException(e);
         }

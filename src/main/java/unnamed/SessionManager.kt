@@ -25,7 +25,12 @@ class SessionManager(val context: Context, val clock: Clock = Clock.systemUTC())
     suspend fun open(accessCode: CharArray): SessionCredentials {
         close()
         val sessionId = synchronized(lock) { currentId }
-        return openSecureSession(this, sessionId, accessCode)
+        // Zeroed on every outcome, also when enrollment fails before the session's own cleanup.
+        try {
+            return openSecureSession(this, sessionId, accessCode)
+        } finally {
+            accessCode.fill('\u0000')
+        }
     }
 
     // Runs one blocking client call off the caller's thread; the client is cancelled when it ends,
