@@ -7,11 +7,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 public final class CertificateStore {
-    public final Context context;
     public final InstallationKeyManager store;
 
     public CertificateStore(Context context, InstallationKeyManager store) {
-        this.context = context;
         this.store = store;
     }
 

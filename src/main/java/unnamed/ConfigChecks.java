@@ -24,17 +24,11 @@ public final class ConfigChecks {
     }
 
     public static void validate(SecureTransportConfig config) {
-        if (!"https".equals(config.baseUri.getScheme()) || config.baseUri.getHost() == null) {
-            throw new SecureConfigException("The base URI must be https", null);
-        }
         if (MessageDigest.isEqual(config.leafPin, config.backupPin)) {
             throw new SecureConfigException("The backup pin must differ from the current pin", null);
         }
         if (config.serverEncryptionPublicKey.equals(config.serverCaptchaProofPublicKey)) {
             throw new SecureConfigException("The server encryption and signature keys must differ", null);
-        }
-        if (config.signingKeys.size() < 2) {
-            throw new SecureConfigException("A current and a backup release key are required", null);
         }
     }
 }

@@ -14,7 +14,7 @@ import javax.net.ssl.X509KeyManager
  * the server and signed with its key like the enroll request.
  */
 class DeviceRequest(
-    private val context: Context,
+    context: Context,
     private val secureTransport: SecureTransportConfig,
     val identity: RenewalInfo,
 ) : AutoCloseable {
