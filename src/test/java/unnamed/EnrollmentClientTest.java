@@ -107,14 +107,16 @@ public class EnrollmentClientTest {
             byte[] request = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             if (arrived != null) {
+                // Held, unanswered, until the client has cancelled.
                 arrived.countDown();
                 gate.await(5, TimeUnit.SECONDS);
+            } else {
+                boolean enroll = path.equals("/v1/installations/enroll");
+                byte[] body = (enroll ? issue(exchange, path, request) : challengeBody).getBytes(StandardCharsets.US_ASCII);
+                exchange.getResponseHeaders().add("Content-Type", enroll ? "application/jose" : "application/json");
+                exchange.sendResponseHeaders(enroll ? 201 : 200, body.length);
+                exchange.getResponseBody().write(body);
             }
-            boolean enroll = path.equals("/v1/installations/enroll");
-            byte[] body = (enroll ? issue(exchange, path, request) : challengeBody).getBytes(StandardCharsets.US_ASCII);
-            exchange.getResponseHeaders().add("Content-Type", enroll ? "application/jose" : "application/json");
-            exchange.sendResponseHeaders(enroll ? 201 : 200, body.length);
-            exchange.getResponseBody().write(body);
         } catch (Throwable error) {
             error.printStackTrace();
         }
