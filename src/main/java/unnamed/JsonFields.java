@@ -12,27 +12,23 @@ public final class JsonFields {
     }
 
     public static String requireString(JsonObject root, String name) {
-        Object value = root.entries.get(name);
-        if (!(value instanceof JsonString)) {
-            throw new IllegalArgumentException("JSON field " + name + " is not a string");
-        }
-        return ((JsonString) value).value;
+        return ((JsonString) require(root, name, JsonString.class, "a string")).value;
     }
 
     public static boolean requireBoolean(JsonObject root, String name) {
-        Object value = root.entries.get(name);
-        if (!(value instanceof Boolean)) {
-            throw new IllegalArgumentException("JSON field " + name + " is not a boolean");
-        }
-        return (Boolean) value;
+        return (Boolean) require(root, name, Boolean.class, "a boolean");
     }
 
     public static long requireLong(JsonObject root, String name) {
+        return (Long) require(root, name, Long.class, "an integer");
+    }
+
+    private static Object require(JsonObject root, String name, Class<?> type, String kind) {
         Object value = root.entries.get(name);
-        if (!(value instanceof Long)) {
-            throw new IllegalArgumentException("JSON field " + name + " is not an integer");
+        if (!type.isInstance(value)) {
+            throw new IllegalArgumentException("JSON field " + name + " is not " + kind);
         }
-        return (Long) value;
+        return value;
     }
 
     public static ArrayList<String> requireCertificateChainPem(JsonObject root) {

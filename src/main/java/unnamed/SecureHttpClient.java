@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,19 +81,16 @@ public final class SecureHttpClient {
             }
         }
         InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] body = new byte[0];
         if (in != null) {
             try (InputStream stream = in) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = stream.read(buffer)) != -1; ) {
-                    if (body.size() + read > MAX_BODY_BYTES) {
-                        throw new IOException("Response body is too large");
-                    }
-                    body.write(buffer, 0, read);
-                }
+                body = stream.readNBytes(MAX_BODY_BYTES + 1);
             }
         }
-        return new HttpResponse(statusCode, headers, body.toByteArray());
+        if (body.length > MAX_BODY_BYTES) {
+            throw new IOException("Response body is too large");
+        }
+        return new HttpResponse(statusCode, headers, body);
     }
 
     // Stops every request under way and refuses new ones.
