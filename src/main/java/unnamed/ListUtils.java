@@ -41,4 +41,11 @@ public abstract class ListUtils {
                                       final CharSequence postfix, final Function1 transform, final int defaults) {
         return CollectionsKt.joinToString(items, separator, prefix, postfix, -1, "...", transform);
     }
+
+    public static <T> T single(final List<T> list) {
+        if (list.size() != 1) {
+            throw new IllegalArgumentException("List has " + list.size() + " elements.");
+        }
+        return list.get(0);
+    }
 }

@@ -15,6 +15,8 @@ public final class RenewalInfo implements Payload {
     public Object callback;
     public Executor executor;
     public Object api;
+    // The largest request payload sent under this identity
+    public final int payloadLimit = 65536;
 
     // The active identity: its key, its issued chain and its response key
     public RenewalInfo(final PrivateKey privateKey, final ArrayList<X509Certificate> chain, final Payload responseKey) {

@@ -7,4 +7,10 @@ public abstract class SupportFunctions {
         final int highBits = flags & 0x24924924;
         return (flags & ~(0x12492492 | 0x24924924)) | lowBits | (highBits >> 1) | ((lowBits << 1) & highBits);
     }
+
+    public static void checkState(final boolean value) {
+        if (!value) {
+            Checks.checkFailed("Check failed.");
+        }
+    }
 }
