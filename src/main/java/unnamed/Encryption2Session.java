@@ -17,7 +17,7 @@ public final class Encryption2Session implements AutoCloseable {
      * @param broadcastName the validated 14-character broadcast name whose bytes are the key
      */
     public Encryption2Session(final String broadcastName) {
-        this.key = broadcastName.getBytes(Texts.CHARSET);
+        this.key = broadcastName.getBytes(TextCharsets.DEFAULT);
         this.nonce = Arrays.copyOf(Utils.DEFAULT_NONCE, 16);
         this.scratch = new byte[16];
         this.state = SessionState.PRE_COMM;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class CounterException extends RuntimeException {
+    public CounterException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum SessionState {
+    PRE_COMM,
+    SECURE,
+    CLEARED
+}
