@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import org.junit.Test;
@@ -77,5 +78,26 @@ public class Encryption2SessionTest {
         assertThrows(IllegalArgumentException.class, () -> new Encryption2Session("ab12cd34ef56gh"));
         assertThrows(IllegalArgumentException.class, () -> new Encryption2Session("AB12CD34EF56G"));
         assertThrows(FrameFormatException.class, () -> new Encryption2Session(NAME).encrypt(Arrays.copyOf(FRAME, 8)));
+    }
+    @Test
+    public void preCommLayoutIsReadBackByParsePreComm() {
+        final byte[] payload = new byte[31];
+        payload[0] = 0x20;
+        System.arraycopy(NAME.getBytes(TextCharsets.DEFAULT), 0, payload, 1, 14);
+        Arrays.fill(payload, 15, 31, (byte) 9);
+        final byte[] frame = FrameCodec.encodeFrame(7, 91, 4, payload);
+        final byte[] received = new Encryption2Session(NAME).decrypt(new Encryption2Session(NAME).encrypt(frame));
+        final PreCommResult result = CoreExtensions.parsePreComm(received);
+        assertEquals(0x20, result.boardId);
+        assertEquals(NAME, result.serialNumber);
+        assertArrayEquals(Arrays.copyOfRange(payload, 15, 31), result.auth);
+        assertTrue(CommBoards.isValidSerial(result.serialNumber));
+        final CandidateFrame candidate = FrameCodec.decodeCandidate(frame);
+        assertEquals(4, candidate.status);
+        assertEquals(91, candidate.code);
+        assertArrayEquals(payload, candidate.payload);
+        frame[10] ^= 1;
+        assertThrows(FrameFormatException.class, () -> CoreExtensions.parsePreComm(frame));
+        assertThrows(FrameFormatException.class, () -> CoreExtensions.parsePreComm(FrameCodec.encodeFrame(7, 92, 4, payload)));
     }
 }

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum BleOperation {
+    CONNECT,
+    MTU,
+    SERVICES,
+    NOTIFICATIONS,
+    DEVICE_NAME,
+    WRITE
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum HandshakeStatus {
+    ACCEPTED,
+    PENDING,
+    REJECTED
+}
