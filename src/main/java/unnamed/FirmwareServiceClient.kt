@@ -71,4 +71,14 @@ class FirmwareServiceClient(
         request.close()
         payload.close()
     }
+
+    // A call under the access session's token; the body, when there is one, is encrypted like the code.
+    fun callWithSession(method: String, path: String, body: JsonObject?): JsonObject {
+        val token = synchronized(sessionLock) { accessSession?.copyOf() } ?: error("Access session is closed")
+        try {
+            return call(method, path, if (body == null) ByteArray(0) else payload.encrypt(body), token)
+        } finally {
+            token.fill('\u0000')
+        }
+    }
 }

@@ -288,7 +288,23 @@ class FlashController(
         // Cancels the previous check so only one security check runs at a time.
         securityCheckJob?.cancel()
         stateFlow.update { it.copy(phase = FlashPhase.SECURITY_CHECK, blockReasons = emptyList()) }
-        securityCheckJob = viewModelScope.launch { repository.runSecurityCheck() }
+        securityCheckJob = viewModelScope.launch { finishSecurityCheck() }
+    }
+
+    // A refused check blocks the flow with the reason; a passed one opens the licence gate.
+    private suspend fun finishSecurityCheck() {
+        stateFlow.update { it.copy(busy = true, securityResult = null) }
+        try {
+            repository.runSecurityCheck(stateFlow.value.accessCode.toCharArray())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            stateFlow.value = buildBlockedState(listOf(describeError(e))).copy(securityResult = false)
+            recordServiceFailure(e)
+            return
+        }
+        isLicenseVerifying = false
+        stateFlow.update { it.copy(phase = FlashPhase.HOME, busy = false, securityResult = true, session = true) }
     }
 
     fun canProceed(): Boolean {
@@ -346,7 +362,16 @@ class FlashController(
                         message = null
                     )
                 }
-                licenseVerifyJob = viewModelScope.launch { repository.flash(request) }
+                licenseVerifyJob = viewModelScope.launch {
+                    try {
+                        repository.flash(request)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        recordServiceFailure(e)
+                        setFailure(describeError(e), recordError = true)
+                    }
+                }
             }
         }
     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class BleProfileException extends Exception {
+    public BleProfileException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}

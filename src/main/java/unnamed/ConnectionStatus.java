@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ConnectionStatus {
+    IDLE, RECEIVED_VEHICLE_DATA, FAILED
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+data class FlashProgress(val totalBytes: Long)

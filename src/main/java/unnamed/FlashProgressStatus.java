@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum FlashProgressStatus {
+    READY, PERMISSION_REQUIRED, NOTIFICATIONS_DISABLED, CHANNEL_DISABLED
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum PairingStep {
+    WAITING_FOR_P_KEY
+}

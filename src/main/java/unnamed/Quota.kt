@@ -1,0 +1,3 @@
+package unnamed
+
+data class Quota(val flashCount: Int, val restoreCount: Int)

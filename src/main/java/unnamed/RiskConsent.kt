@@ -1,0 +1,13 @@
+package unnamed
+
+// The six acknowledgements are bits 0 to 5 of acknowledged; the last one is the terms.
+data class RiskConsent(
+    val acknowledged: Int = 0,
+    val elapsedMillis: Long = 0L,
+    val readLongEnough: Boolean = false
+) {
+    val riskAccepted: Boolean get() = (acknowledged and 0x1F) == 0x1F
+    val termsAccepted: Boolean get() = (acknowledged and 0x20) != 0
+
+    fun isComplete(): Boolean = riskAccepted && termsAccepted && readLongEnough
+}
