@@ -1,12 +1,10 @@
 package unnamed;
 
-public final class EnrollmentRejectedException extends Exception {
-    public final String code;
+public final class EnrollmentRejectedException extends ServerErrorException {
     public final String requestId;
 
     public EnrollmentRejectedException(String code, String requestId) {
-        super("Enrollment was rejected: " + code);
-        this.code = code;
+        super("Enrollment was rejected: " + code, code);
         this.requestId = requestId;
     }
 }

@@ -391,10 +391,10 @@ class FlashController(
                 ServiceFailureKind.APP_UPDATE_REQUIRED -> "当前版本需要更新，请根据弹窗提示处理"
             }
             if (typeMessage != null) return typeMessage
-            if (error is BleProfileException) {
+            if (error is BleAuthorizationException) {
                 // A BLE profile error with no server error in its chain gets the generic BLE
                 // message.
-                val code = findServerError(error)?.errorCode ?: return "蓝牙资源获取失败，请稍后重试"
+                val code = findServerError(error)?.code ?: return "蓝牙资源获取失败，请稍后重试"
                 return when (code) {
                     "SERVICE_UNAVAILABLE", "REQUEST_INTERRUPTED" -> "服务暂时不可用，请稍后重试"
                     "SECURE_TRANSPORT_REJECTED" -> "安全连接失败，请检查网络后重试"
@@ -413,7 +413,7 @@ class FlashController(
                 }
                 cause = cause?.cause
             }
-            val code = findServerError(error)?.errorCode ?: return "设备安全校验未通过，请稍后重试"
+            val code = findServerError(error)?.code ?: return "设备安全校验未通过，请稍后重试"
             return when (code) {
                 "SERVICE_UNAVAILABLE", "REQUEST_INTERRUPTED" -> "服务暂时不可用，请稍后重试"
                 "INSTALLATION_MISMATCH", "DEVICE_CERTIFICATE_INVALID" -> "设备安全凭据无效，请重新安装应用"

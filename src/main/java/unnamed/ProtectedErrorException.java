@@ -1,14 +1,12 @@
 package unnamed;
 
-public final class ProtectedErrorException extends Exception {
+public final class ProtectedErrorException extends ServerErrorException {
     public final int statusCode;
-    public final String code;
     public final String requestId;
 
     public ProtectedErrorException(int statusCode, String code, String requestId) {
-        super("Server error " + statusCode + ": " + code);
+        super("Server error " + statusCode + ": " + code, code);
         this.statusCode = statusCode;
-        this.code = code;
         this.requestId = requestId;
     }
 }

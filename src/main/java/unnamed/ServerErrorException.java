@@ -2,10 +2,10 @@ package unnamed;
 
 // An error the server answered with, by its code.
 public class ServerErrorException extends Exception {
-    public final String errorCode;
+    public final String code;
 
-    public ServerErrorException(final String message, final String errorCode) {
+    public ServerErrorException(final String message, final String code) {
         super(message);
-        this.errorCode = errorCode;
+        this.code = code;
     }
 }

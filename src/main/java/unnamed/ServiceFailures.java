@@ -22,7 +22,7 @@ public abstract class ServiceFailures {
             if (cause instanceof SocketException) {
                 return ServiceFailureKind.SERVICE_UNAVAILABLE;
             }
-            if (cause instanceof ServerErrorException && "APP_UPDATE_REQUIRED".equals(((ServerErrorException) cause).errorCode)) {
+            if (cause instanceof ServerErrorException && "APP_UPDATE_REQUIRED".equals(((ServerErrorException) cause).code)) {
                 return ServiceFailureKind.APP_UPDATE_REQUIRED;
             }
             cause = cause.getCause();
