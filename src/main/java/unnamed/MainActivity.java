@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import java.time.Clock;
 import kotlin.Unit;
 
 // The start: creates the controller with its repository and providers, which sets the security
@@ -24,7 +25,7 @@ public final class MainActivity extends Activity implements ViewModelStoreOwner 
             this.controller.showNotificationWarning((FlashProgressStatus) status);
             return Unit.INSTANCE;
         });
-        final FlashRepository repository = new FlashRepository(new SessionManager(context));
+        final FlashRepository repository = new FlashRepository(new SessionManager(context, Clock.systemUTC()));
         this.controller = new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(final Class<T> modelClass) {
