@@ -6,10 +6,10 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 
 public final class RenewalInfo implements Payload {
-    public final PrivateKey privateKey;
-    public final ArrayList<X509Certificate> chain;
-    public final Payload responseKey;
-    public final RSAPublicKey publicKey;
+    public PrivateKey privateKey;
+    public ArrayList<X509Certificate> chain;
+    public Payload responseKey;
+    public RSAPublicKey publicKey;
     // The largest request payload sent under this identity
     public final int payloadLimit = 65536;
 
@@ -18,14 +18,11 @@ public final class RenewalInfo implements Payload {
         this.privateKey = privateKey;
         this.chain = chain;
         this.responseKey = responseKey;
-        this.publicKey = null;
     }
 
     // A response key held in the keystore
     public RenewalInfo(final PrivateKey privateKey, final RSAPublicKey publicKey) {
         this.privateKey = privateKey;
-        this.chain = null;
-        this.responseKey = null;
         this.publicKey = publicKey;
     }
 
