@@ -1,18 +1,12 @@
 package unnamed
 
 import android.os.SystemClock
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 // The job a firmware selection launches: the risk notice opens for the selected entry and its
 // reading time starts.
-class CatalogJobBlock(
-    private val controller: FlashController,
-    private val item: CatalogItem,
-    completion: Continuation<Unit>?,
-    arity: Int
-) : suspend (CoroutineScope) -> Unit {
+class CatalogJobBlock(private val controller: FlashController, private val item: CatalogItem) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (!controller.canProceed()) return
         controller.startWallClockMs = SystemClock.elapsedRealtime()
