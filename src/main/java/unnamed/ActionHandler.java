@@ -6,6 +6,10 @@ import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import kotlin.Unit;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 public final class ActionHandler extends ContinuationBase implements StateSource {
     public final int caseIndex;
@@ -59,7 +63,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                 }
                 return null;
             } else {
-                ServiceConnectData callback = null;
+                CompletableDeferred callback = null;
                 boolean outOfOrder = false;
                 synchronized (connection.lock) {
                     if (!connection.closed) {
@@ -79,7 +83,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                 }
             }
         }
-        return UnitObject.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override // unnamed.StateSource
@@ -106,7 +110,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                                         for (int i3 = 0; i3 < i2; i3++) {
                                             if ((j & 255) < 128) {
                                                 TrackedItem item = (TrackedItem) elements[(i << 3) + i3];
-                                                CoroutineUtils.launch(node.coroutineScope(), null, new ItemJobBlock(node, item, null, 0), 3);
+                                                Utils.launch(node.coroutineScope(), null, new ItemJobBlock(node, item, null, 0), 3);
                                             }
                                             j >>= 8;
                                         }
@@ -122,13 +126,13 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                             }
                             TrackedItem currentItem = node.currentItem;
                             if (currentItem != null) {
-                                CoroutineUtils.launch(node.coroutineScope(), null, new ItemJobBlock(node, currentItem, null, 1), 3);
+                                Utils.launch(node.coroutineScope(), null, new ItemJobBlock(node, currentItem, null, 1), 3);
                             }
                         }
                         items.clear();
                         node.currentItem = null;
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 1: {
                     byte[] candidate = (byte[]) obj;
@@ -148,10 +152,10 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                         if (!session.passwordAccepted) {
                             Log.illegalState("SET_PWD must be accepted before AUTH");
                         } else {
-                            SecureChannel f = session.channel;
+                            Encryption2Session f = session.channel;
                             synchronized (f) {
                                 f.checkNotCleared();
-                                if (f.state != ChannelState.SECURE) {
+                                if (f.state != SessionState.SECURE) {
                                     throw new IllegalStateException("Password key is only valid in an active SN session");
                                 }
                                 if (password.length != 32) {
@@ -254,7 +258,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                     if (session.preComm != null) {
                         Log.illegalState("PRE_COMM already completed on this connection");
                     } else {
-                        byte[] received = session.channel.receive(response);
+                        byte[] received = session.channel.decrypt(response);
                         try {
                             Integer probeId = session.probeId;
                             if (probeId != null) {
@@ -284,10 +288,10 @@ public final class ActionHandler extends ContinuationBase implements StateSource
             case 6: {
                     byte[] auth = (byte[]) obj;
                     auth.getClass();
-                    SecureChannel f2 = (SecureChannel) this.receiver;
+                    Encryption2Session f2 = (Encryption2Session) this.receiver;
                     synchronized (f2) {
                         f2.checkNotCleared();
-                        if (f2.state != ChannelState.PRE_COMM) {
+                        if (f2.state != SessionState.PRE_COMM) {
                             throw new IllegalStateException("SN mode can only start after PRE_COMM");
                         }
                         if (auth.length != 16) {
@@ -300,9 +304,9 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                         f2.nonce = Arrays.copyOf(auth, auth.length);
                         f2.counter = 0L;
                         f2.lastSentCounter = null;
-                        f2.state = ChannelState.SECURE;
+                        f2.state = SessionState.SECURE;
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 7: {
                     byte[] response = (byte[]) obj;
@@ -311,8 +315,8 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                     client.getClass();
                     byte[] received;
                     try {
-                        received = client.channel.receive(response);
-                    } catch (ChannelException | FrameFormatException unused) {
+                        received = client.channel.decrypt(response);
+                    } catch (CounterException | FrameFormatException unused) {
                         return null;
                     }
                     try {
@@ -340,111 +344,111 @@ public final class ActionHandler extends ContinuationBase implements StateSource
             case 8: {
                     CatalogItem item = (CatalogItem) obj;
                     item.getClass();
-                    FlashViewModel viewModel = (FlashViewModel) this.receiver;
-                    StateFlowCell stateFlow = viewModel.stateFlow;
+                    FlashController viewModel = (FlashController) this.receiver;
+                    MutableStateFlow stateFlow = viewModel.getStateFlow();
                     if (viewModel.canProceed()) {
-                        ServiceConnectData job = viewModel.retryJob;
+                        Job job = viewModel.getFirmwareDetailJob();
                         if (job == null || !job.isActive()) {
-                            FlashUiState state = (FlashUiState) stateFlow.getValue();
-                            if (state.screen == Screen.CATALOG && state.catalogItems.contains(item)) {
+                            FlashState state = (FlashState) stateFlow.getValue();
+                            if (state.getPhase() == FlashPhase.CATALOG && state.getFirmwareCatalog().contains(item)) {
                                 Object value = stateFlow.getValue();
-                                FlashUiState updated = FlashUiState.copy((FlashUiState) value, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, item, new RiskNoticeState(), null, null, null, null, false, 15532031);
+                                FlashState updated = FlashState.copy((FlashState) value, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, item, new RiskConsent(), null, null, null, null, false, 15532031);
                                 while (!stateFlow.compareAndSet(value, updated)) {
                                     value = stateFlow.getValue();
-                                    updated = FlashUiState.copy((FlashUiState) value, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, item, new RiskNoticeState(), null, null, null, null, false, 15532031);
+                                    updated = FlashState.copy((FlashState) value, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, item, new RiskConsent(), null, null, null, null, false, 15532031);
                                 }
-                                viewModel.retryJob = CoroutineUtils.launch(CoreExtensions.viewModelScope(viewModel), null, new CatalogJobBlock(viewModel, item, null, 8), 3);
+                                viewModel.setFirmwareDetailJob(Utils.launch(CoreExtensions.viewModelScope(viewModel), null, new CatalogJobBlock(viewModel, item), 3));
                             }
                         }
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 9: {
                     int index = ((Number) obj).intValue();
-                    FlashViewModel viewModel = (FlashViewModel) this.receiver;
-                    StateFlowCell stateFlow = viewModel.stateFlow;
+                    FlashController viewModel = (FlashController) this.receiver;
+                    MutableStateFlow stateFlow = viewModel.getStateFlow();
                     while (true) {
                         Object value = stateFlow.getValue();
-                        FlashUiState state = (FlashUiState) value;
-                        RiskNoticeState notice = state.riskNotice;
+                        FlashState state = (FlashState) value;
+                        RiskConsent notice = state.getRiskConsent();
                         notice.getClass();
                         if (index < 0 || index >= 6) {
                             Log.illegalArgument("Failed requirement.");
                             return null;
                         }
-                        if (stateFlow.compareAndSet(value, FlashUiState.copy(state, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, null, RiskNoticeState.copy(notice, notice.acknowledged ^ (1 << index), 0L, false, 6), null, null, null, null, false, 16646143))) {
-                            return UnitObject.INSTANCE;
+                        if (stateFlow.compareAndSet(value, FlashState.copy(state, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, null, RiskConsent.copy(notice, notice.getAcknowledged() ^ (1 << index), 0L, false, 6), null, null, null, null, false, 16646143))) {
+                            return Unit.INSTANCE;
                         }
                     }
                 }
             case 10: {
                     long delta = ((Number) obj).longValue();
-                    FlashViewModel viewModel = (FlashViewModel) this.receiver;
-                    StateFlowCell stateFlow = viewModel.stateFlow;
+                    FlashController viewModel = (FlashController) this.receiver;
+                    MutableStateFlow stateFlow = viewModel.getStateFlow();
                     if (delta > 0) {
-                        if (((FlashUiState) stateFlow.getValue()).screen == Screen.RISK_NOTICE) {
-                            Number number = viewModel.cachedTimestamp;
-                            boolean minimumElapsed = number != null && SystemClock.elapsedRealtime() - number.longValue() >= viewModel.retryDelayMillis;
+                        if (((FlashState) stateFlow.getValue()).getPhase() == FlashPhase.RISK_NOTICE) {
+                            Number number = viewModel.getStartWallClockMs();
+                            boolean minimumElapsed = number != null && SystemClock.elapsedRealtime() - number.longValue() >= viewModel.getScanTimeoutMs();
                             while (true) {
                                 Object value = stateFlow.getValue();
-                                FlashUiState state = (FlashUiState) value;
-                                RiskNoticeState notice = state.riskNotice;
-                                long total = notice.elapsedMillis + delta;
-                                if (stateFlow.compareAndSet(value, FlashUiState.copy(state, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, null, RiskNoticeState.copy(notice, 0, total, minimumElapsed && total >= viewModel.timeoutMillis, 1), null, null, null, null, false, 16646143))) {
-                                    return UnitObject.INSTANCE;
+                                FlashState state = (FlashState) value;
+                                RiskConsent notice = state.getRiskConsent();
+                                long total = notice.getElapsedMillis() + delta;
+                                if (stateFlow.compareAndSet(value, FlashState.copy(state, null, null, null, null, null, false, null, null, null, false, null, null, 0L, null, false, null, null, RiskConsent.copy(notice, 0, total, minimumElapsed && total >= viewModel.getConnectTimeoutMs(), 1), null, null, null, null, false, 16646143))) {
+                                    return Unit.INSTANCE;
                                 }
                             }
                         }
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 11: {
                     String str = (String) obj;
                     str.getClass();
-                    FlashViewModel viewModel = (FlashViewModel) this.receiver;
+                    FlashController viewModel = (FlashController) this.receiver;
                     viewModel.getClass();
-                    StateFlowCell stateFlow = viewModel.stateFlow;
-                    if (!((FlashUiState) stateFlow.getValue()).busy) {
+                    MutableStateFlow stateFlow = viewModel.getStateFlow();
+                    if (!((FlashState) stateFlow.getValue()).getBusy()) {
                         while (true) {
                             Object value = stateFlow.getValue();
-                            if (stateFlow.compareAndSet(value, FlashUiState.copy((FlashUiState) value, null, null, null, TextInput.of(str), null, false, null, null, null, false, null, null, 0L, null, false, null, null, null, null, null, null, null, false, 16777191))) {
+                            if (stateFlow.compareAndSet(value, FlashState.copy((FlashState) value, null, null, null, TextInput.of(str), null, false, null, null, null, false, null, null, 0L, null, false, null, null, null, null, null, null, null, false, 16777191))) {
                                 break;
                             }
                         }
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 12: {
                     PairingTarget target = (PairingTarget) obj;
                     target.getClass();
-                    FlashViewModel viewModel = (FlashViewModel) this.receiver;
+                    FlashController viewModel = (FlashController) this.receiver;
                     viewModel.getClass();
                     if (viewModel.canProceed()) {
-                        ServiceConnectData previousJob = viewModel.sessionJob;
+                        Job previousJob = viewModel.getSessionScanJob();
                         if (previousJob != null) {
                             previousJob.cancel(null);
                         }
-                        SessionCounter counter = viewModel.handle;
+                        LiveDataHandle counter = viewModel.getLiveDataHandle();
                         long previous = counter.lastIssued;
                         long generation = previous != Long.MAX_VALUE ? 1 + previous : 1L;
                         counter.lastIssued = generation;
-                        counter.active = generation;
+                        counter.current = generation;
                         long elapsedSinceStart = viewModel.elapsedSinceStart();
-                        StateFlowCell stateFlow = viewModel.stateFlow;
+                        MutableStateFlow stateFlow = viewModel.getStateFlow();
                         while (true) {
                             Object value = stateFlow.getValue();
-                            FlashUiState state = (FlashUiState) value;
-                            if (stateFlow.compareAndSet(value, FlashUiState.copy(state, Screen.P_KEY, null, null, null, null, false, null, null, null, false, null, target, generation, PairingStep.WAITING_FOR_P_KEY, false, null, null, null, null, state.timeline.record(Stage.BLE_CONNECTION, elapsedSinceStart), null, null, false, 15173630))) {
+                            FlashState state = (FlashState) value;
+                            if (stateFlow.compareAndSet(value, FlashState.copy(state, FlashPhase.P_KEY, null, null, null, null, false, null, null, null, false, null, target, generation, PairingStep.WAITING_FOR_P_KEY, false, null, null, null, null, state.getTimeline().begin(FlowStage.BLE_CONNECTION, elapsedSinceStart), null, null, false, 15173630))) {
                                 break;
                             }
                         }
-                        viewModel.sessionJob = CoroutineUtils.launch(CoreExtensions.viewModelScope(viewModel), null, new LaunchedJobBlock(viewModel, target, generation, null, 1), 3);
+                        viewModel.setSessionScanJob(Utils.launch(CoreExtensions.viewModelScope(viewModel), null, new LaunchedJobBlock(viewModel, target, generation, null, 1), 3));
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 13: {
                     ((ErrorHandler) this.receiver).handle((Throwable) obj);
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 14: {
                     char[] session = (char[]) obj;
@@ -458,7 +462,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                             firmwareServiceClient.accessSession = null;
                         }
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 15:
                 return handleEvent(obj);
@@ -469,14 +473,14 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                     TapHandler handler = (TapHandler) NodeLocals.currentValueOf(tapNode, TapLocals.HANDLER);
                     if (handler != null) {
                         TapAction action = new TapAction(tapNode, position);
-                        CoroutineUtils.launch(tapNode.coroutineScope(), null, new LaunchedJobBlock(tapNode, position, handler, action, null), 3);
+                        Utils.launch(tapNode.coroutineScope(), null, new LaunchedJobBlock(tapNode, position, handler, action, null), 3);
                     }
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             case 17: {
                     StateSource listener = (StateSource) obj;
                     ((ListenerHolder) this.receiver).listeners.add(listener);
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             default: {
                     KeyEvent keyEvent = ((KeyInput) obj).event;

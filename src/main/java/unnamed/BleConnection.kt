@@ -31,7 +31,8 @@ class BleConnection(
     @JvmField val dataReceived = AtomicBoolean(false)
     @JvmField val notifications = NotificationQueue(capacity)
     @JvmField var pending: PendingOperation? = null
-    lateinit var events: (BleEvent) -> Any?
+    // Each GATT event goes to ActionHandler's case 15.
+    val events: (BleEvent) -> Any? = ActionHandler(1, this, BleConnection::class.java, "handleEvent", "handleEvent(Lunnamed/BleEvent;)Ljava/lang/Object;", 0, 15) as (BleEvent) -> Any?
     @Volatile private var gatt: BluetoothGatt? = null
 
     @JvmField val callback = object : BluetoothGattCallback() {

@@ -1,6 +1,9 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
 import java.util.Arrays;
+import kotlinx.coroutines.CoroutineScope;
 
 public abstract class CoreExtensions {
     /** PRE_COMM answer: command 91, payload the board id, the 14-byte serial, the 16-byte auth. */
@@ -15,5 +18,9 @@ public abstract class CoreExtensions {
         } finally {
             decoded.close();
         }
+    }
+
+    public static CoroutineScope viewModelScope(final ViewModel viewModel) {
+        return ViewModelKt.getViewModelScope(viewModel);
     }
 }

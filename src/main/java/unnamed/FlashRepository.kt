@@ -1,5 +1,7 @@
 package unnamed
 
+import android.bluetooth.BluetoothManager
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +19,8 @@ class FlashRepository(private val sessionManager: SessionManager) {
     var quota = Quota(0, 0)
     private val quotaState = MutableStateFlow(quota)
     val quotaUpdates: StateFlow<Quota> = quotaState.asStateFlow()
+    // The vehicle link of the newest pairing; closed on release.
+    private var connection: BleConnection? = null
     // Raised by cancelLicenseSession; answers to calls begun under an older value are dropped.
     private var licenseGeneration = 0L
 
@@ -55,6 +59,22 @@ class FlashRepository(private val sessionManager: SessionManager) {
         publishQuota(underLicense { it.callWithSession("POST", "/v1/firmware/authorization", body) })
     }
 
+    // Opens the BLE link to the target with the profile the licence session handed out.
+    suspend fun connect(target: PairingTarget, statusListener: (Any?) -> Unit): BleConnection {
+        val profile = synchronized(sessionManager.lock) { sessionManager.certificate }
+            ?: throw IllegalStateException("Licence session is not open")
+        val context = sessionManager.context
+        val device = context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(target.address)
+        val link = BleConnection(context, device, uuid(profile, "serviceUuid"), uuid(profile, "writeUuid"), uuid(profile, "notifyUuid"), statusListener, 64)
+        synchronized(lock) { connection.also { connection = link } }?.close()
+        link.connect()
+        link.discoverServices()
+        link.enableNotifications()
+        return link
+    }
+
+    private fun uuid(profile: JsonObject, name: String): UUID = UUID.fromString(JsonFields.requireString(profile, name))
+
     fun cancelLicenseSession() {
         synchronized(lock) { licenseGeneration++ }
     }
@@ -66,6 +86,7 @@ class FlashRepository(private val sessionManager: SessionManager) {
 
     fun release() {
         cancelLicenseSession()
+        synchronized(lock) { connection }?.close()
         sessionManager.close()
     }
 

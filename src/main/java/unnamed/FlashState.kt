@@ -24,4 +24,60 @@ data class FlashState(
     val message: String? = null,
     val backupId: String? = null,
     val restorePromptVisible: Boolean = false
-)
+) {
+    companion object {
+        // The copy Java callers use: bit i of mask keeps property i of state, the others take the given values.
+        @JvmStatic
+        fun copy(
+            state: FlashState,
+            phase: FlashPhase?,
+            mode: FlashMode?,
+            quota: Quota?,
+            accessCode: String?,
+            securityResult: Boolean?,
+            busy: Boolean,
+            blockReasons: List<String>?,
+            serviceFailure: ServiceFailureKind?,
+            discoveredDevices: List<PairingTarget>?,
+            session: Boolean,
+            connectionStatus: ConnectionStatus?,
+            selectedDevice: PairingTarget?,
+            pairingGeneration: Long,
+            pairingStep: PairingStep?,
+            isConnected: Boolean,
+            firmwareCatalog: List<CatalogItem>?,
+            selectedFirmware: CatalogItem?,
+            riskConsent: RiskConsent?,
+            progress: FlashProgress?,
+            timeline: StageTimeline?,
+            message: String?,
+            backupId: String?,
+            restorePromptVisible: Boolean,
+            mask: Int
+        ): FlashState = FlashState(
+            if (mask and 1 != 0) state.phase else phase!!,
+            if (mask and 2 != 0) state.mode else mode!!,
+            if (mask and 4 != 0) state.quota else quota!!,
+            if (mask and 8 != 0) state.accessCode else accessCode!!,
+            if (mask and 16 != 0) state.securityResult else securityResult,
+            if (mask and 32 != 0) state.busy else busy,
+            if (mask and 64 != 0) state.blockReasons else blockReasons!!,
+            if (mask and 128 != 0) state.serviceFailure else serviceFailure,
+            if (mask and 256 != 0) state.discoveredDevices else discoveredDevices!!,
+            if (mask and 512 != 0) state.session else session,
+            if (mask and 1024 != 0) state.connectionStatus else connectionStatus!!,
+            if (mask and 2048 != 0) state.selectedDevice else selectedDevice,
+            if (mask and 4096 != 0) state.pairingGeneration else pairingGeneration,
+            if (mask and 8192 != 0) state.pairingStep else pairingStep,
+            if (mask and 16384 != 0) state.isConnected else isConnected,
+            if (mask and 32768 != 0) state.firmwareCatalog else firmwareCatalog!!,
+            if (mask and 65536 != 0) state.selectedFirmware else selectedFirmware,
+            if (mask and 131072 != 0) state.riskConsent else riskConsent!!,
+            if (mask and 262144 != 0) state.progress else progress,
+            if (mask and 524288 != 0) state.timeline else timeline!!,
+            if (mask and 1048576 != 0) state.message else message,
+            if (mask and 2097152 != 0) state.backupId else backupId,
+            if (mask and 4194304 != 0) state.restorePromptVisible else restorePromptVisible
+        )
+    }
+}
