@@ -28,25 +28,7 @@ class FirmwareServiceClient(
         return SessionHandle(request.identity, token, this)
     }
 
-    fun fetchBleProfile(): JsonObject {
-        val token = synchronized(sessionLock) { accessSession?.copyOf() } ?: error("Access session is closed")
-        try {
-            return call("GET", "/v1/ble/profile", ByteArray(0), token)
-        } finally {
-            token.fill('\u0000')
-        }
-    }
-
-    // Ends the access session only if it is still the one given.
-    fun endAccessSession(session: CharArray) {
-        synchronized(sessionLock) {
-            val current = accessSession
-            if (current != null && current.contentEquals(session)) {
-                current.fill('\u0000')
-                accessSession = null
-            }
-        }
-    }
+    fun fetchBleProfile(): JsonObject = callWithSession("GET", "/v1/ble/profile", null)
 
     private fun call(method: String, path: String, body: ByteArray, token: CharArray?): JsonObject {
         if (body.size > payloadLimit) throw IllegalArgumentException("Request payload is too large")

@@ -14,6 +14,7 @@ public final class SessionHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        this.client.endAccessSession(this.accessToken);
+        // ActionHandler case 14 ends the access session only if it is still this one.
+        new ActionHandler(1, this.client, FirmwareServiceClient.class, "endAccessSession", "endAccessSession([C)V", 0, 14).invoke(this.accessToken);
     }
 }
