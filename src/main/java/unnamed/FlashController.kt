@@ -287,6 +287,7 @@ class FlashController(
     fun startSecurityCheck() {
         // Cancels the previous check so only one security check runs at a time.
         securityCheckJob?.cancel()
+        isLicenseVerifying = true
         stateFlow.update { it.copy(phase = FlashPhase.SECURITY_CHECK, blockReasons = emptyList()) }
         securityCheckJob = viewModelScope.launch { finishSecurityCheck() }
     }

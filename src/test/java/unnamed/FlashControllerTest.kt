@@ -63,6 +63,17 @@ class FlashControllerTest {
     }
 
     @Test
+    fun aRerunCheckKeepsTheGateClosedUntilItPasses() {
+        behindCheck(FlashState(phase = FlashPhase.HOME, quota = Quota(2, 1)))
+        controller.startSecurityCheck()
+        assertFalse(controller.canProceed())
+        settle()
+        controller.navigateBack()
+        assertEquals(FlashPhase.CATALOG, state.phase)
+        assertFalse(controller.canProceed())
+    }
+
+    @Test
     fun scanAndRestoreNeedTheLicenceAndAQuota() {
         behindCheck(FlashState(phase = FlashPhase.HOME, quota = Quota(1, 1), backupId = " "))
         controller.startScan(FlashMode.RESTORE)
