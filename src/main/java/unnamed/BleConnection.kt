@@ -134,7 +134,7 @@ class BleConnection(
         }
     }
 
-    /** Fails the connection once: the waiting operation and the notification channel get [error]. */
+    /** Fails the connection once: the waiting operation and the notification channel get [error], the listener FAILED. */
     fun fail(reason: String, error: Throwable, disconnect: Boolean) {
         val waiting: PendingOperation?
         synchronized(lock) {
@@ -150,6 +150,7 @@ class BleConnection(
             gatt?.disconnect()
             gatt?.close()
         }
+        statusListener(ConnectionStatus.FAILED)
     }
 
     override fun close() = fail("closed", BleException("BLE connection closed", null), true)

@@ -30,7 +30,7 @@ class LaunchedJobBlock private constructor(
         val current = { controller.liveDataHandle.current == generation }
         try {
             controller.repository.connect(target!!) { status ->
-                if (current()) controller.stateFlow.update { it.copy(connectionStatus = status as ConnectionStatus) }
+                if (current()) controller.stateFlow.update { it.copy(connectionStatus = status as ConnectionStatus, isConnected = it.isConnected && status != ConnectionStatus.FAILED) }
             }
             if (current()) controller.stateFlow.update { it.copy(isConnected = true) }
         } catch (e: CancellationException) {

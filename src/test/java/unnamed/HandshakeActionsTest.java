@@ -167,8 +167,13 @@ public class HandshakeActionsTest {
         waiting.getEvents().invoke(new WriteEvent());
         assertEquals("callback_order", waiting.failureReason);
         assertThrows(BleException.class, () -> ResultKt.throwOnFailure(result[0]));
-        BleConnection other = connection(device);
-        other.getEvents().invoke(new DisconnectedEvent());
+        BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BleConnection other = connection(second);
+        other.connect(done);
+        shadowOf(second).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        statuses.clear();
+        shadowOf(second).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("disconnected", other.failureReason);
+        assertEquals(List.of(ConnectionStatus.FAILED), statuses);
     }
 }
