@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.text.Layout;
+import android.text.StaticLayout;
 
 /**
  * The text and selection a key command edits; the caller compares them with the value it started from.
@@ -44,10 +45,12 @@ public final class EditorBuffer {
         }
     }
 
+    /** Line edges come from a layout of the text as it is now, with the given layout's paint and width. */
     public void moveToLineEdge(final boolean end) {
-        final int line = this.layout.getLineForOffset(max());
-        int offset = end ? this.layout.getLineEnd(line) : this.layout.getLineStart(line);
-        if (end && offset > this.layout.getLineStart(line) && this.text.charAt(offset - 1) == '\n') {
+        final Layout layout = StaticLayout.Builder.obtain(this.text, 0, this.text.length(), this.layout.getPaint(), this.layout.getWidth()).build();
+        final int line = layout.getLineForOffset(max());
+        int offset = end ? layout.getLineEnd(line) : layout.getLineStart(line);
+        if (end && offset > layout.getLineStart(line) && this.text.charAt(offset - 1) == '\n') {
             offset--;
         }
         moveTo(offset);

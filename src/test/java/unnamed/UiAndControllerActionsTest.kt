@@ -91,9 +91,9 @@ class UiAndControllerActionsTest {
     @Test
     fun keysCommitOrEditUnlessNotEditable() {
         val layout = TextLayoutWrapper(StaticLayout.Builder.obtain("ab", 0, 2, TextPaint(), 100).build())
-        fun type(editable: Boolean, vararg codes: Int): Pair<List<Any?>, EditorValue> {
+        fun type(editable: Boolean, vararg codes: Int, singleLine: Boolean = true): Pair<List<Any?>, EditorValue> {
             lateinit var field: TextInputSession
-            field = TextInputSession(EditorValue("ab", TextRanges.of(2, 2)), layout, null, { v: Any? -> field.value = v as EditorValue }, editable, true)
+            field = TextInputSession(EditorValue("ab", TextRanges.of(2, 2)), layout, null, { v: Any? -> field.value = v as EditorValue }, editable, singleLine)
             return Pair(codes.map { action(field, 18).invoke(KeyInput(KeyEvent(KeyEvent.ACTION_DOWN, it))) }, field.value)
         }
         val (handled, value) = type(true, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DEL)
@@ -103,6 +103,10 @@ class UiAndControllerActionsTest {
         val (refused, fixed) = type(false, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(listOf(false, false, true), refused)
         assertEquals(Pair("ab", TextRanges.of(1, 1)), Pair(fixed.text, fixed.selection))
+
+        // Home and End read the lines of the edited text, not those of the text the layout was made for
+        assertEquals(TextRanges.of(3, 3), type(true, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_MOVE_HOME, singleLine = false).second.selection)
+        assertEquals(TextRanges.of(0, 0), type(true, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_MOVE_END).second.selection)
     }
 
     @Test
