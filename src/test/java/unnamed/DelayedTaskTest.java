@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 public class DelayedTaskTest {
@@ -30,6 +32,20 @@ public class DelayedTaskTest {
         assertEquals(2, heap.size);
         middle.dispose();
         assertEquals(late, heap.items[0]);
+
+        // a task disposed from the middle of the heap leaves the rest earliest first
+        final TaskHeap several = new TaskHeap();
+        final DelayedTask[] tasks = {task(1), task(4), task(2), task(5), task(6), task(7), task(3)};
+        for (final DelayedTask each : tasks) {
+            each.scheduleInto(0, several, queue);
+        }
+        tasks[3].a();
+        final List<Long> drained = new ArrayList<>();
+        while (several.size > 0) {
+            drained.add(several.items[0].nanoTime);
+            several.items[0].a();
+        }
+        assertEquals(List.of(1L, 2L, 3L, 4L, 6L, 7L), drained);
     }
 
     @Test

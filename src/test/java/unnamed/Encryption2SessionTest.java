@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ public class Encryption2SessionTest {
         final Encryption2Session b = secure(0L);
         final byte[] wire = a.encrypt(FRAME);
         assertEquals(1L, wire[wire.length - 1]);
+        assertFalse(Arrays.equals(wire, 3, FRAME.length, FRAME, 3, FRAME.length));
         final byte[] changed = wire.clone();
         changed[4] ^= 1;
         assertThrows(FrameFormatException.class, () -> b.decrypt(changed));

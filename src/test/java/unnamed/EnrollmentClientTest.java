@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -227,6 +229,9 @@ public class EnrollmentClientTest {
         new Thread(task).start();
         arrived.await(5, TimeUnit.SECONDS);
         client.cancel();
-        assertThrows(ExecutionException.class, () -> task.get(3, TimeUnit.SECONDS));
+        Throwable failure = assertThrows(ExecutionException.class, () -> task.get(3, TimeUnit.SECONDS)).getCause();
+        // the request under way is cut off by the cancel, not refused or timed out
+        assertTrue(failure.toString(), failure instanceof SocketException && failure.getMessage().contains("closed"));
+        assertEquals(InstallationKeyManager.IdentityState.Missing, new InstallationKeyManager(app).getIdentityState(Instant.now()));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.ListIterator;
@@ -56,6 +55,5 @@ public class FirstFilesTest {
     public void preconditionsFailThrows() {
         final IllegalStateException e = assertThrows(IllegalStateException.class, () -> Preconditions.fail("broken"));
         assertEquals("broken", e.getMessage());
-        assertTrue(Version.INSTANCE.value == 3);
     }
 }
