@@ -96,7 +96,7 @@ public final class Encryption2Session implements AutoCloseable {
      * @throws FrameFormatException if the frame is not a supported GEN2 frame
      * @throws CounterException if the length does not match, the counter is stale or counters are exhausted
      */
-    public final byte[] decryptFrame(final byte[] received, final boolean allowStale) {
+    public final synchronized byte[] decryptFrame(final byte[] received, final boolean allowStale) {
         this.checkNotCleared();
         if (received.length >= 3) {
             final int length = received.length;

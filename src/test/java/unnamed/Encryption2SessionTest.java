@@ -47,7 +47,7 @@ public class Encryption2SessionTest {
     }
 
     @Test
-    public void staleCountersAreRefusedUnlessAllowed() {
+    public void staleCountersAreRefusedUnlessAllowed() throws InterruptedException {
         final Encryption2Session a = secure(0L);
         final Encryption2Session b = secure(0L);
         final byte[] first = a.encrypt(FRAME);
@@ -57,6 +57,17 @@ public class Encryption2SessionTest {
         assertThrows(CounterException.class, () -> b.decrypt(first));
         assertArrayEquals(FRAME, b.decryptFrame(first, true));
         assertEquals(3L, b.counter);
+        // A stale read waits for the session's lock, as encrypt and decrypt do
+        final Thread reader = new Thread(() -> b.decryptFrame(first, true));
+        synchronized (b) {
+            reader.start();
+            while (reader.isAlive() && reader.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertEquals(Thread.State.BLOCKED, reader.getState());
+        }
+        reader.join();
+        assertEquals(4L, b.counter);
     }
 
     @Test
