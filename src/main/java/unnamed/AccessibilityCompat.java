@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import android.text.GraphemeClusterSegmentFinder;
 import android.text.SegmentFinder;
 import android.text.TextPaint;
+import android.text.WordSegmentFinder;
 import android.text.method.WordIterator;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -33,7 +34,7 @@ public abstract class AccessibilityCompat {
             final CharSequence text = layout.layout.getText();
             final WordIterator words = layout.getWordIterator();
             final SegmentConfig config = new SegmentConfig(4, text, words);
-            finder = new vb(config);
+            finder = new WordSegmentFinder(config.text, config.words);
         } else {
             final CharSequence text = layout.layout.getText();
             final TextPaint paint = layout.paint;

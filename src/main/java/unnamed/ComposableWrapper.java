@@ -1,22 +1,24 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * A composable lambda: runs its block inside a group under its key.
  */
-public final class ComposableWrapper implements x70 {
+public final class ComposableWrapper implements Function2 {
     public final int key;
-    public final x70 block;
+    public final Function2 block;
 
-    public ComposableWrapper(final int key, final x70 block) {
+    public ComposableWrapper(final int key, final Function2 block) {
         this.key = key;
         this.block = block;
     }
 
     @Override
-    public Object h(final Object composer, final Object flags) {
+    public Object invoke(final Object composer, final Object flags) {
         final r80 c = (r80) composer;
         c.W(this.key);
-        final Object result = this.block.h(c, flags);
+        final Object result = this.block.invoke(c, flags);
         c.q(false);
         return result;
     }

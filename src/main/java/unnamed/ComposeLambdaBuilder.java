@@ -1,24 +1,25 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class ComposeLambdaBuilder implements x70 {
+public final class ComposeLambdaBuilder implements Function2 {
     public final int mode;
-    public final x70 content;
+    public final Function2 content;
     public final ComposableWrapper wrapper;
 
-    public ComposeLambdaBuilder(final x70 content, final ComposableWrapper wrapper, final int mode) {
+    public ComposeLambdaBuilder(final Function2 content, final ComposableWrapper wrapper, final int mode) {
         this.mode = mode;
         this.content = content;
         this.wrapper = wrapper;
     }
 
     @Override
-    public final Object h(final Object composer, final Object flags) {
+    public final Object invoke(final Object composer, final Object flags) {
         final int mode = this.mode;
         final Unit result = Unit.INSTANCE;
         final ComposableWrapper action = this.wrapper;
-        final x70 content = this.content;
+        final Function2 content = this.content;
         switch (mode) {
             case 0: {
                 final r80 composer2 = (r80) composer;
@@ -28,10 +29,10 @@ public final class ComposeLambdaBuilder implements x70 {
                         composer2.W(-1102039173);
                     } else {
                         composer2.W(795734342);
-                        content.h(composer2, Integer.valueOf(0));
+                        content.invoke(composer2, Integer.valueOf(0));
                     }
                     composer2.q(false);
-                    action.h(composer2, Integer.valueOf(0));
+                    action.invoke(composer2, Integer.valueOf(0));
                 } else {
                     composer2.R();
                 }

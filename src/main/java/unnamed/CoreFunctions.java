@@ -12,7 +12,7 @@ public abstract class CoreFunctions {
     public static void render(final CircuitBreaker circuitBreaker, final RetryPredicate shouldRetry, final boolean retryCount, final RetryDelay retryDelay,
                               final RequestBuilder requestBuilder, final ResponseParser responseParser, final ResponseMapper mapper, final r80 composer, final int changed) {
         if (composer.O(changed & 1, (changed & 3) != 2)) {
-            mapper.h(composer, Integer.valueOf(0));
+            mapper.invoke(composer, Integer.valueOf(0));
         } else {
             composer.R();
         }

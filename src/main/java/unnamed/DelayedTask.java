@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class DelayedTask implements Runnable, Comparable, yw {
+import kotlinx.coroutines.DisposableHandle;
+
+public abstract class DelayedTask implements Runnable, Comparable, DisposableHandle {
     private volatile Object _heap;
     public long nanoTime;
     public int heapIndex;
@@ -11,7 +13,7 @@ public abstract class DelayedTask implements Runnable, Comparable, yw {
     }
 
     @Override
-    public final void a() {
+    public final void dispose() {
         synchronized (this) {
             final Object current = this._heap;
             if (current == Markers.DISPOSED) {

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class DragAndDropTargetReset extends nh0 implements StateSource {
+import kotlin.jvm.internal.Lambda;
+
+public final class DragAndDropTargetReset extends Lambda implements StateSource {
     public final int mode;
     public final StateHolder state;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Arrays;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Local GEN2 frame encryption context.
@@ -68,7 +69,7 @@ public final class Encryption2Session implements AutoCloseable {
                 case 2:
                     throw new IllegalStateException("unreachable");
                 default:
-                    throw new sn();
+                    throw new NoWhenBranchMatchedException();
             }
         } finally {
             Arrays.fill(derived, 0, derived.length, (byte) 0);
@@ -155,7 +156,7 @@ public final class Encryption2Session implements AutoCloseable {
                         case 2:
                             throw new IllegalStateException("unreachable");
                         default:
-                            throw new sn();
+                            throw new NoWhenBranchMatchedException();
                     }
                 } finally {
                     Arrays.fill(derived, 0, derived.length, (byte) 0);

@@ -3,9 +3,10 @@ package unnamed;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Writes one entry of a map as key=value; the map itself shows as "(this Map)". */
-public final class IndexedLambda extends nh0 implements Function1 {
+public final class IndexedLambda extends Lambda implements Function1 {
     public final Map map;
 
     public IndexedLambda(final int arity, final Map map) {

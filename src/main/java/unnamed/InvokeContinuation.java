@@ -1,9 +1,10 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class InvokeContinuation extends pr {
+public final class InvokeContinuation extends ContinuationImpl {
     public final SuspendInvoker owner;
     public Object value;
     public int label;
@@ -15,7 +16,7 @@ public final class InvokeContinuation extends pr {
     }
 
     @Override
-    public final Object q(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         this.value = result;
         this.label |= Integer.MIN_VALUE;
         return this.owner.invoke(null, this);

@@ -1,8 +1,9 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-public final class KeyCommandLambda extends nh0 implements StateSource {
+public final class KeyCommandLambda extends Lambda implements StateSource {
     public final KeyCommand command;
     public final TextInputSession session;
     public final BooleanHolder result;

@@ -1,13 +1,14 @@
 package unnamed;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import kotlin.Unit;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
-public final class LifecycleJobObserver implements pj0 {
+public final class LifecycleJobObserver implements LifecycleEventObserver {
     public final Lifecycle.Event startEvent;
     public final ValueHolder jobHolder;
     public final CoroutineScope scope;
@@ -35,7 +36,7 @@ public final class LifecycleJobObserver implements pj0 {
     }
 
     @Override
-    public final void e(final LifecycleOwner owner, final Lifecycle.Event event) {
+    public final void onStateChanged(final LifecycleOwner owner, final Lifecycle.Event event) {
         if (event == this.startEvent) {
             final CoroutineDispatcher awaitedDispatcher = this.dispatcher;
             this.jobHolder.value = Utils.launch(

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.NoWhenBranchMatchedException;
+
 // warn logs and the caller goes on; the others end the caller's step with an exception
 public abstract class Log {
     public static void warn(final String message) {
@@ -27,6 +29,6 @@ public abstract class Log {
     }
 
     public static void noWhenBranchMatched() {
-        throw new sn();
+        throw new NoWhenBranchMatchedException();
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public interface ResponseMapper extends x70 {
+import kotlin.jvm.functions.Function2;
+
+public interface ResponseMapper extends Function2 {
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-public final class ScopedActionRunner extends nh0 implements ValueSource {
+public final class ScopedActionRunner extends Lambda implements ValueSource {
     public final ActionRunner first;
     public final ValueSource second;
     public final ActionKey key;

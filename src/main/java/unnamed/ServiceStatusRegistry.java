@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.NoWhenBranchMatchedException;
 
 public abstract class ServiceStatusRegistry {
     public static final ConcurrentHashMap registry = new ConcurrentHashMap<>();
@@ -40,7 +41,7 @@ public abstract class ServiceStatusRegistry {
                     case 4:
                         break;
                     default:
-                        throw new sn();
+                        throw new NoWhenBranchMatchedException();
                 }
 
             }

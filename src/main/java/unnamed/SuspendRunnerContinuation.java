@@ -1,8 +1,9 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendRunnerContinuation extends pr {
+public final class SuspendRunnerContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public Opener opener;
@@ -13,7 +14,7 @@ public final class SuspendRunnerContinuation extends pr {
     }
 
     @Override
-    public final Object q(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         return Coroutines.awaitSuspension(null, this);

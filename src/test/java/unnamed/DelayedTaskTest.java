@@ -27,7 +27,7 @@ public class DelayedTaskTest {
         assertEquals(0, early.scheduleInto(0, heap, queue));
         assertEquals(0, middle.scheduleInto(0, heap, queue));
         assertEquals(early, heap.items[0]);
-        early.a();
+        early.dispose();
         assertEquals(middle, heap.items[0]);
         assertEquals(2, heap.size);
         middle.dispose();
@@ -39,11 +39,11 @@ public class DelayedTaskTest {
         for (final DelayedTask each : tasks) {
             each.scheduleInto(0, several, queue);
         }
-        tasks[3].a();
+        tasks[3].dispose();
         final List<Long> drained = new ArrayList<>();
         while (several.size > 0) {
             drained.add(several.items[0].nanoTime);
-            several.items[0].a();
+            several.items[0].dispose();
         }
         assertEquals(List.of(1L, 2L, 3L, 4L, 6L, 7L), drained);
     }
@@ -56,7 +56,7 @@ public class DelayedTaskTest {
         assertEquals(1, task(5).scheduleInto(0, heap, queue));
         assertEquals(0, heap.size);
         final DelayedTask disposed = task(5);
-        disposed.a();
+        disposed.dispose();
         queue.closed = 0;
         assertEquals(2, disposed.scheduleInto(0, heap, queue));
         assertThrows(IllegalArgumentException.class, () -> disposed.setHeap(heap));

@@ -15,10 +15,12 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import org.junit.Test;
 
 public class UiNodesTest {
-    static final class Source extends nh0 implements StateSource {
+    static final class Source extends Lambda implements StateSource {
         Source() {
             super(1);
         }
@@ -115,26 +117,26 @@ public class UiNodesTest {
     @Test
     public void composerRunsGroupsAndSkipsUnchangedContent() {
         final List<String> ran = new ArrayList<>();
-        final x70 content = (c, f) -> ran.add("content");
+        final Function2 content = (c, f) -> ran.add("content");
         final ComposableWrapper action = new ComposableWrapper(7, (c, f) -> ran.add("action"));
         final r80 composer = new r80();
-        new ComposeLambdaBuilder(content, action, 1).h(composer, 0);
+        new ComposeLambdaBuilder(content, action, 1).invoke(composer, 0);
         assertEquals(Arrays.asList("content", "action"), ran);
         assertEquals(Arrays.asList(-459506658, 795734342, 7), composer.groups);
         assertEquals(0, composer.open);
 
-        new ComposeLambdaBuilder(null, action, 0).h(composer, 0);
+        new ComposeLambdaBuilder(null, action, 0).invoke(composer, 0);
         assertEquals(Integer.valueOf(-1102039173), composer.groups.get(3));
 
         ran.clear();
         composer.skipping = true;
-        new ComposeLambdaBuilder(content, action, 1).h(composer, 2);
-        new ComposeLambdaBuilder(content, action, 0).h(composer, 2);
+        new ComposeLambdaBuilder(content, action, 1).invoke(composer, 2);
+        new ComposeLambdaBuilder(content, action, 0).invoke(composer, 2);
         assertEquals(0, ran.size());
         assertEquals(2, composer.skipped);
         // a parameter that may have changed, or the force bit, runs it again
-        new ComposeLambdaBuilder(content, action, 0).h(composer, 0);
-        new ComposeLambdaBuilder(content, action, 0).h(composer, 3);
+        new ComposeLambdaBuilder(content, action, 0).invoke(composer, 0);
+        new ComposeLambdaBuilder(content, action, 0).invoke(composer, 3);
         assertEquals(4, ran.size());
 
         ran.clear();

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface x70 {
-    Object h(Object a, Object b);
-}
