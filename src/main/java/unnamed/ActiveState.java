@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ActiveState implements qs0 {
+public final class ActiveState implements JobState {
     public static final ActiveState INSTANCE = new ActiveState();
 
     @Override

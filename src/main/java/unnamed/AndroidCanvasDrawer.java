@@ -11,8 +11,8 @@ public final class AndroidCanvasDrawer implements DrawTarget {
     public Rect dstRect;
     public Canvas canvas = CanvasDefaults.CANVAS;
 
-    public void drawImage(final r6 image, final g7 paint) {
-        this.canvas.drawBitmap(AndroidBitmaps.asAndroidBitmap(image), 0.0f, 0.0f, paint.a);
+    public void drawImage(final ImageBitmap image, final PaintWrapper paint) {
+        this.canvas.drawBitmap(AndroidBitmaps.asAndroidBitmap(image), 0.0f, 0.0f, paint.paint);
     }
 
     public void scale(final float x, final float y) {
@@ -23,16 +23,16 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         this.canvas.rotate(degrees);
     }
 
-    public void drawCircle(final float radius, final long center, final g7 paint) {
+    public void drawCircle(final float radius, final long center, final PaintWrapper paint) {
         this.canvas.drawCircle(
             Float.intBitsToFloat((int) (center >> 32)),
             Float.intBitsToFloat((int) (center & 0xffffffffL)),
             radius,
-            paint.a
+            paint.paint
         );
     }
 
-    public void drawImageRect(final r6 image, final long srcOffset, final long srcSize, final long dstSize, final g7 paint) {
+    public void drawImageRect(final ImageBitmap image, final long srcOffset, final long srcSize, final long dstSize, final PaintWrapper paint) {
         if (this.srcRect == null) {
             this.srcRect = new Rect();
             this.dstRect = new Rect();
@@ -52,7 +52,7 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         dst.right = (int) (dstSize >> 32);
         dst.bottom = (int) (dstSize & 0xffffffffL);
 
-        canvas.drawBitmap(bitmap, src, dst, paint.a);
+        canvas.drawBitmap(bitmap, src, dst, paint.paint);
     }
 
     public void clipRect(final float left, final float top, final float right, final float bottom, final int clipOp) {
@@ -68,7 +68,7 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         this.canvas.translate(dx, dy);
     }
 
-    public void drawPath(final PathWrapper polygonPath, final g7 paint) {
+    public void drawPath(final PathWrapper polygonPath, final PaintWrapper paint) {
         final Canvas canvas = this.canvas;
         if (!(polygonPath instanceof PathWrapper)) {
             throw new UnsupportedOperationException("Unable to obtain android.graphics.Path");
@@ -80,21 +80,21 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         this.canvas.restore();
     }
 
-    public void drawRoundRect(final float left, final float top, final float right, final float bottom, final float radiusX, final float radiusY, final g7 paint) {
-        this.canvas.drawRoundRect(left, top, right, bottom, radiusX, radiusY, paint.a);
+    public void drawRoundRect(final float left, final float top, final float right, final float bottom, final float radiusX, final float radiusY, final PaintWrapper paint) {
+        this.canvas.drawRoundRect(left, top, right, bottom, radiusX, radiusY, paint.paint);
     }
 
     public void save() {
         this.canvas.save();
     }
 
-    public void drawLine(final long p0, final long p1, final g7 paint) {
+    public void drawLine(final long p0, final long p1, final PaintWrapper paint) {
         this.canvas.drawLine(
             Float.intBitsToFloat((int) (p0 >> 32)),
             Float.intBitsToFloat((int) (p0 & 0xffffffffL)),
             Float.intBitsToFloat((int) (p1 >> 32)),
             Float.intBitsToFloat((int) (p1 & 0xffffffffL)),
-            paint.a
+            paint.paint
         );
     }
 
@@ -102,11 +102,11 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         this.canvas.disableZ();
     }
 
-    public void saveLayer(final BoundsRect bounds, final g7 paint) {
-        this.canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, paint.a, 31);
+    public void saveLayer(final BoundsRect bounds, final PaintWrapper paint) {
+        this.canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, paint.paint, 31);
     }
 
-    public void drawRect(final float left, final float top, final float right, final float bottom, final g7 paint) {
+    public void drawRect(final float left, final float top, final float right, final float bottom, final PaintWrapper paint) {
         this.canvas.drawRect(left, top, right, bottom, Utils.toAndroidPaint(paint));
     }
 
@@ -130,7 +130,7 @@ public final class AndroidCanvasDrawer implements DrawTarget {
         canvas.clipPath(polygonPath.path, Region.Op.INTERSECT);
     }
 
-    public void drawArc(final float left, final float top, final float right, final float bottom, final float startAngle, final float sweepAngle, final g7 paint) {
-        this.canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, false, paint.a);
+    public void drawArc(final float left, final float top, final float right, final float bottom, final float startAngle, final float sweepAngle, final PaintWrapper paint) {
+        this.canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, false, paint.paint);
     }
 }

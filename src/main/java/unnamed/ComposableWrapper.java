@@ -16,10 +16,10 @@ public final class ComposableWrapper implements Function2 {
 
     @Override
     public Object invoke(final Object composer, final Object flags) {
-        final r80 c = (r80) composer;
-        c.W(this.key);
+        final Composer c = (Composer) composer;
+        c.startGroup(this.key);
         final Object result = this.block.invoke(c, flags);
-        c.q(false);
+        c.endGroup(false);
         return result;
     }
 }

@@ -22,26 +22,26 @@ public final class ComposeLambdaBuilder implements Function2 {
         final Function2 content = this.content;
         switch (mode) {
             case 0: {
-                final r80 composer2 = (r80) composer;
+                final Composer composer2 = (Composer) composer;
                 final int changed = ((Number) flags).intValue();
-                if (composer2.O(changed & 1, (changed & 3) != 2)) {
+                if (composer2.shouldExecute(changed & 1, (changed & 3) != 2)) {
                     if (content == null) {
-                        composer2.W(-1102039173);
+                        composer2.startGroup(-1102039173);
                     } else {
-                        composer2.W(795734342);
+                        composer2.startGroup(795734342);
                         content.invoke(composer2, Integer.valueOf(0));
                     }
-                    composer2.q(false);
+                    composer2.endGroup(false);
                     action.invoke(composer2, Integer.valueOf(0));
                 } else {
-                    composer2.R();
+                    composer2.skipToGroupEnd();
                 }
                 return result;
             }
             default: {
-                final r80 composer2 = (r80) composer;
+                final Composer composer2 = (Composer) composer;
                 final int changed = ((Number) flags).intValue();
-                if (composer2.O(changed & 1, (changed & 3) != 2)) {
+                if (composer2.shouldExecute(changed & 1, (changed & 3) != 2)) {
                     ComposeUtils.wrap(
                         ComposeSupport.lambda(
                             -459506658,
@@ -52,7 +52,7 @@ public final class ComposeLambdaBuilder implements Function2 {
                         438
                     );
                 } else {
-                    composer2.R();
+                    composer2.skipToGroupEnd();
                 }
                 return result;
             }

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import kotlin.jvm.functions.Function2;
 
 public abstract class ComposeSupport {
-    public static ComposableWrapper lambda(final int key, final Function2 block, final r80 composer) {
+    public static ComposableWrapper lambda(final int key, final Function2 block, final Composer composer) {
         return new ComposableWrapper(key, block);
     }
 

@@ -10,11 +10,11 @@ public abstract class CoreFunctions {
     }
 
     public static void render(final CircuitBreaker circuitBreaker, final RetryPredicate shouldRetry, final boolean retryCount, final RetryDelay retryDelay,
-                              final RequestBuilder requestBuilder, final ResponseParser responseParser, final ResponseMapper mapper, final r80 composer, final int changed) {
-        if (composer.O(changed & 1, (changed & 3) != 2)) {
+                              final RequestBuilder requestBuilder, final ResponseParser responseParser, final ResponseMapper mapper, final Composer composer, final int changed) {
+        if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
             mapper.invoke(composer, Integer.valueOf(0));
         } else {
-            composer.R();
+            composer.skipToGroupEnd();
         }
     }
 

@@ -13,7 +13,7 @@ public final class LifecycleJobObserver implements LifecycleEventObserver {
     public final ValueHolder jobHolder;
     public final CoroutineScope scope;
     public final Lifecycle.Event stopEvent;
-    public final kk destroyChannel;
+    public final ChannelSender destroyChannel;
     public final CoroutineDispatcher dispatcher;
     public final SuspendBlock block;
 
@@ -22,7 +22,7 @@ public final class LifecycleJobObserver implements LifecycleEventObserver {
         final ValueHolder jobHolder,
         final CoroutineScope scope,
         final Lifecycle.Event stopEvent,
-        final kk destroyChannel,
+        final ChannelSender destroyChannel,
         final CoroutineDispatcher dispatcher,
         final SuspendBlock block
     ) {
@@ -61,7 +61,7 @@ public final class LifecycleJobObserver implements LifecycleEventObserver {
         }
 
         if (event == Lifecycle.Event.ON_DESTROY) {
-            this.destroyChannel.g(Unit.INSTANCE);
+            this.destroyChannel.trySend(Unit.INSTANCE);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class PairInvoker implements Function2 {
 
    @Override
    public final Object invoke(Object p1, Object p2) {
-      r80 composer = (r80) p1;
+      Composer composer = (Composer) p1;
       CoreFunctions.render(this.circuitBreaker, this.shouldRetry, this.retryCount, this.retryDelay, this.requestBuilder, this.responseParser, this.mapper, composer, SupportFunctions.updateChangedFlags(805306369));
       return Unit.INSTANCE;
    }

@@ -30,7 +30,7 @@ public final class StateSourceAdapter implements StateSource {
             }
             default: {
                 final FontResolver resolver = (FontResolver) receiver;
-                return (at0) valueSource.get();
+                return (ResolvedFont) valueSource.get();
             }
         }
     }

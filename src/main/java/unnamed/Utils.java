@@ -22,8 +22,8 @@ public abstract class Utils {
         return BuildersKt.launch(scope, (defaults & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context, CoroutineStart.DEFAULT, block);
     }
 
-    public static Paint toAndroidPaint(final g7 paint) {
-        return paint.a;
+    public static Paint toAndroidPaint(final PaintWrapper paint) {
+        return paint.paint;
     }
 
     public static final byte[] DEFAULT_NONCE = new byte[16];

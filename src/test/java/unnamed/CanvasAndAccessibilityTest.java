@@ -57,10 +57,10 @@ public class CanvasAndAccessibilityTest {
         final RecordingCanvas canvas = new RecordingCanvas();
         final AndroidCanvasDrawer drawer = new AndroidCanvasDrawer();
         drawer.canvas = canvas;
-        final g7 paint = new g7(new Paint());
+        final PaintWrapper paint = new PaintWrapper(new Paint());
         drawer.drawRect(0, 0, 5, 5, paint);
         drawer.drawCircle(3f, ((long) Float.floatToRawIntBits(1f) << 32) | Float.floatToRawIntBits(2f), paint);
-        assertSame(paint.a, canvas.calls.get(0));
+        assertSame(paint.paint, canvas.calls.get(0));
         assertEquals("1.0,2.0,3.0", canvas.calls.get(1));
 
         drawer.clipRect(0, 0, 5, 5, 0);

@@ -37,7 +37,7 @@ public class LifecycleQueueTest {
         final ValueHolder jobHolder = new ValueHolder();
         final List ran = new ArrayList();
         lifecycle[0].addObserver(new LifecycleJobObserver(Lifecycle.Event.ON_START, jobHolder,
-            CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined()), Lifecycle.Event.ON_STOP, new kk(channel),
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getUnconfined()), Lifecycle.Event.ON_STOP, new ChannelSender(channel),
             Dispatchers.getUnconfined(), (scope, c) -> { ran.add(scope); return DelayKt.awaitCancellation((Continuation) c); }));
         lifecycle[0].handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         final Job job = (Job) jobHolder.value;

@@ -119,7 +119,7 @@ public class UiNodesTest {
         final List<String> ran = new ArrayList<>();
         final Function2 content = (c, f) -> ran.add("content");
         final ComposableWrapper action = new ComposableWrapper(7, (c, f) -> ran.add("action"));
-        final r80 composer = new r80();
+        final Composer composer = new Composer();
         new ComposeLambdaBuilder(content, action, 1).invoke(composer, 0);
         assertEquals(Arrays.asList("content", "action"), ran);
         assertEquals(Arrays.asList(-459506658, 795734342, 7), composer.groups);
@@ -155,7 +155,7 @@ public class UiNodesTest {
         new StateSourceAdapter(() -> Float.NaN, 0).invoke(scope);
         assertEquals(0f, ((ScaledValue) scope.values.get(Keys.SCALE)).value, 0f);
 
-        final at0 font = new at0();
+        final ResolvedFont font = new ResolvedFont();
         assertSame(font, new StateSourceAdapter(() -> font, 1).invoke(null));
     }
 }

@@ -2,8 +2,8 @@ package unnamed
 
 import kotlinx.coroutines.channels.SendChannel
 
-class kk(@JvmField val channel: SendChannel<Any?>) {
-    fun g(value: Any?) {
+class ChannelSender(@JvmField val channel: SendChannel<Any?>) {
+    fun trySend(value: Any?) {
         channel.trySend(value)
     }
 }
