@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 public final class ActionHandler extends ContinuationBase implements StateSource {
     public final int caseIndex;
 
-    public ActionHandler(HandshakeSession session, int i1) {
-        super(1, 0, HandshakeSession.class, session, i1 == 2 ? "activatePasswordAndEncryptAuth" : "acceptCurrentHandshakeCandidate",
-                i1 == 2 ? "activatePasswordAndEncryptAuth([B)[B" : "acceptCurrentHandshakeCandidate([B)Lcom/emotorflash/android/core/ble/BleHandshakeStatus;");
-        this.caseIndex = i1;
+    public ActionHandler(HandshakeSession session, int caseIndex) {
+        super(1, 0, HandshakeSession.class, session, caseIndex == 2 ? "activatePasswordAndEncryptAuth" : "acceptCurrentHandshakeCandidate",
+                caseIndex == 2 ? "activatePasswordAndEncryptAuth([B)[B" : "acceptCurrentHandshakeCandidate([B)Lcom/emotorflash/android/core/ble/BleHandshakeStatus;");
+        this.caseIndex = caseIndex;
     }
 
 
@@ -90,10 +90,10 @@ public final class ActionHandler extends ContinuationBase implements StateSource
     public final Object invoke(Object obj) {
         switch (this.caseIndex) {
                             case 0: {
-                    boolean booleanValue = ((Boolean) obj).booleanValue();
+                    boolean tracking = ((Boolean) obj).booleanValue();
                     TrackingNode node = (TrackingNode) this.receiver;
                     ItemSet items = node.trackedItems;
-                    if (booleanValue) {
+                    if (tracking) {
                         node.startTracking();
                     } else {
                         if (node.owner != null) {
@@ -106,15 +106,15 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                                 while (true) {
                                     long j = metadata[i];
                                     if ((((~j) << 7) & j & (-9187201950435737472L)) != -9187201950435737472L) {
-                                        int i2 = 8 - ((~(i - length)) >>> 31);
-                                        for (int i3 = 0; i3 < i2; i3++) {
+                                        int slotCount = 8 - ((~(i - length)) >>> 31);
+                                        for (int slot = 0; slot < slotCount; slot++) {
                                             if ((j & 255) < 128) {
-                                                TrackedItem item = (TrackedItem) elements[(i << 3) + i3];
+                                                TrackedItem item = (TrackedItem) elements[(i << 3) + slot];
                                                 Utils.launch(node.coroutineScope(), null, new ItemJobBlock(node, item, null, 0), 3);
                                             }
                                             j >>= 8;
                                         }
-                                        if (i2 != 8) {
+                                        if (slotCount != 8) {
                                             break;
                                         }
                                     }
@@ -152,10 +152,10 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                         if (!session.passwordAccepted) {
                             Log.illegalState("SET_PWD must be accepted before AUTH");
                         } else {
-                            Encryption2Session f = session.channel;
-                            synchronized (f) {
-                                f.checkNotCleared();
-                                if (f.state != SessionState.SECURE) {
+                            Encryption2Session channel = session.channel;
+                            synchronized (channel) {
+                                channel.checkNotCleared();
+                                if (channel.state != SessionState.SECURE) {
                                     throw new IllegalStateException("Password key is only valid in an active SN session");
                                 }
                                 if (password.length != 32) {
@@ -163,8 +163,8 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                                 }
                                 byte[] passwordKey = SecureUtils.copyOfRange(0, 16, password);
                                 try {
-                                    SecureUtils.wipe(f.key);
-                                    f.key = Arrays.copyOf(passwordKey, passwordKey.length);
+                                    SecureUtils.wipe(channel.key);
+                                    channel.key = Arrays.copyOf(passwordKey, passwordKey.length);
                                 } finally {
                                     Arrays.fill(passwordKey, 0, passwordKey.length, (byte) 0);
                                 }
@@ -172,12 +172,12 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                             int boardType = preComm.boardId;
                             String sn = preComm.serialNumber;
                             if (CommBoards.isValidSerial(sn)) {
-                                Iterable<CommBoard> iterable = CommBoards.ALL;
-                                ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(iterable));
-                                for (CommBoard board : iterable) {
-                                    arrayList.add(Integer.valueOf(board.code & 255));
+                                Iterable<CommBoard> boards = CommBoards.ALL;
+                                ArrayList boardCodes = new ArrayList(CollectionUtils.sizeOrDefault(boards));
+                                for (CommBoard board : boards) {
+                                    boardCodes.add(Integer.valueOf(board.code & 255));
                                 }
-                                if (arrayList.contains(Integer.valueOf(boardType))) {
+                                if (boardCodes.contains(Integer.valueOf(boardType))) {
                                     byte[] bytes = sn.getBytes(TextCharsets.DEFAULT);
                                     bytes.getClass();
                                     byte[] frame = FrameCodec.encodeFrame(boardType, 93, 4, bytes);
@@ -213,12 +213,12 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                         if (password.length != 32) {
                             Log.illegalArgument("SET_PWD requires all 32 password bytes");
                         } else {
-                            Iterable<CommBoard> iterable = CommBoards.ALL;
-                            ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(iterable));
-                            for (CommBoard board : iterable) {
-                                arrayList.add(Integer.valueOf(board.code & 255));
+                            Iterable<CommBoard> boards = CommBoards.ALL;
+                            ArrayList boardCodes = new ArrayList(CollectionUtils.sizeOrDefault(boards));
+                            for (CommBoard board : boards) {
+                                boardCodes.add(Integer.valueOf(board.code & 255));
                             }
-                            if (arrayList.contains(Integer.valueOf(boardType))) {
+                            if (boardCodes.contains(Integer.valueOf(boardType))) {
                                 byte[] frame = FrameCodec.encodeFrame(boardType, 92, 4, password);
                                 try {
                                     byte[] encrypted = session.channel.encrypt(frame);
@@ -288,23 +288,23 @@ public final class ActionHandler extends ContinuationBase implements StateSource
             case 6: {
                     byte[] auth = (byte[]) obj;
                     auth.getClass();
-                    Encryption2Session f2 = (Encryption2Session) this.receiver;
-                    synchronized (f2) {
-                        f2.checkNotCleared();
-                        if (f2.state != SessionState.PRE_COMM) {
+                    Encryption2Session channel = (Encryption2Session) this.receiver;
+                    synchronized (channel) {
+                        channel.checkNotCleared();
+                        if (channel.state != SessionState.PRE_COMM) {
                             throw new IllegalStateException("SN mode can only start after PRE_COMM");
                         }
                         if (auth.length != 16) {
                             throw new IllegalArgumentException("PRE_COMM auth must be 16 bytes");
                         }
-                        byte[] scratch = f2.scratch;
+                        byte[] scratch = channel.scratch;
                         Arrays.fill(scratch, 0, scratch.length, (byte) 0);
-                        SecureUtils.copyInto(auth, f2.scratch, 0, 0, 0, 14);
-                        SecureUtils.wipe(f2.nonce);
-                        f2.nonce = Arrays.copyOf(auth, auth.length);
-                        f2.counter = 0L;
-                        f2.lastSentCounter = null;
-                        f2.state = SessionState.SECURE;
+                        SecureUtils.copyInto(auth, channel.scratch, 0, 0, 0, 14);
+                        SecureUtils.wipe(channel.nonce);
+                        channel.nonce = Arrays.copyOf(auth, auth.length);
+                        channel.counter = 0L;
+                        channel.lastSentCounter = null;
+                        channel.state = SessionState.SECURE;
                     }
                     return Unit.INSTANCE;
                 }
@@ -403,15 +403,15 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                     return Unit.INSTANCE;
                 }
             case 11: {
-                    String str = (String) obj;
-                    str.getClass();
+                    String accessCode = (String) obj;
+                    accessCode.getClass();
                     FlashController viewModel = (FlashController) this.receiver;
                     viewModel.getClass();
                     MutableStateFlow stateFlow = viewModel.getStateFlow();
                     if (!((FlashState) stateFlow.getValue()).getBusy()) {
                         while (true) {
                             Object value = stateFlow.getValue();
-                            if (stateFlow.compareAndSet(value, FlashState.copy((FlashState) value, null, null, null, TextInput.of(str), null, false, null, null, null, false, null, null, 0L, null, false, null, null, null, null, null, null, null, false, 16777191))) {
+                            if (stateFlow.compareAndSet(value, FlashState.copy((FlashState) value, null, null, null, TextInput.of(accessCode), null, false, null, null, null, false, null, null, 0L, null, false, null, null, null, null, null, null, null, false, 16777191))) {
                                 break;
                             }
                         }
@@ -489,7 +489,7 @@ public final class ActionHandler extends ContinuationBase implements StateSource
                     boolean editable = session.editable;
                     boolean handled = true;
                     CommitText commitText = null;
-                    if (keyEvent.getAction() == 0 && !Character.isISOControl(keyEvent.getUnicodeChar())) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && !Character.isISOControl(keyEvent.getUnicodeChar())) {
                         DeadKeyState deadKeys = session.deadKeys;
                         deadKeys.getClass();
                         int unicodeChar = keyEvent.getUnicodeChar();

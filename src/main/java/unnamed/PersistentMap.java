@@ -20,9 +20,9 @@ public class PersistentMap implements Map, KMappedMarker {
         EMPTY = new PersistentMap(TrieNode.EMPTY, 0);
     }
 
-    public PersistentMap(TrieNode node, int i) {
+    public PersistentMap(TrieNode node, int size) {
         this.node = node;
-        this.size = i;
+        this.size = size;
     }
 
     public final PersistentMap withEntry(Object key, Updater updater) {
@@ -97,12 +97,12 @@ public class PersistentMap implements Map, KMappedMarker {
             }
             
             Object key = entry.getKey();
-            Object valueInt = entry.getValue();
+            Object otherValue = entry.getValue();
             Object v = this.get(key);
             
             // get returns null for both a missing key and a null value, so containsKey separates
             // the two.
-            if (!KotlinUtils.areEqual(valueInt, v) || (v == null && !this.containsKey(key))) {
+            if (!KotlinUtils.areEqual(otherValue, v) || (v == null && !this.containsKey(key))) {
                 return false;
             }
         }
