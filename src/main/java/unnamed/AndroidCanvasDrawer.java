@@ -103,7 +103,7 @@ public final class AndroidCanvasDrawer implements DrawTarget {
     }
 
     public void saveLayer(final BoundsRect bounds, final PaintWrapper paint) {
-        this.canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, paint.paint, 31);
+        this.canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, paint.paint, Canvas.ALL_SAVE_FLAG);
     }
 
     public void drawRect(final float left, final float top, final float right, final float bottom, final PaintWrapper paint) {

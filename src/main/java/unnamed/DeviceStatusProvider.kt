@@ -10,7 +10,7 @@ import android.os.Build
 class DeviceStatusProvider(val context: Context) {
     // READY, or the first of permission, app notifications and the flash channel that is off.
     fun currentStatus(): FlashProgressStatus {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return FlashProgressStatus.PERMISSION_REQUIRED
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -4,7 +4,6 @@ public abstract class DispatcherHolder {
     public static final DispatcherImpl dispatcher;
 
     static {
-        final DispatcherBase base = DispatcherBase.INSTANCE;
-        dispatcher = new DispatcherImpl(base, 0);
+        dispatcher = new DispatcherImpl(DispatcherBase.INSTANCE, 0);
     }
 }

@@ -24,7 +24,6 @@ public final class Encryption2Session implements AutoCloseable {
         this.state = SessionState.PRE_COMM;
         if (!BroadcastNames.isValid(broadcastName)) {
             Checks.requireFailed("Encryption2 requires the validated 14-character broadcast name");
-            throw null;
         }
     }
 

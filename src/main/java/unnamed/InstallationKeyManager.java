@@ -737,8 +737,8 @@ public final class InstallationKeyManager {
         } else if (keyUsage == KeyUsage.RESPONSE_DECRYPTION) {
             // RESPONSE_DECRYPTION needs both the recorded API level and the running SDK at 35 or
             // later to configure OAEP with MGF1-SHA-256. Otherwise it returns null.
-            if (this.apiLevel >= 35) {
-                if (Build.VERSION.SDK_INT < 35) {
+            if (this.apiLevel >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     Log.warn("Runtime cannot configure explicit OAEP MGF1-SHA-256");
                     return null;
                 }
@@ -946,7 +946,7 @@ public final class InstallationKeyManager {
 
         if (keyStoreResponseKey) {
             // A response-jwe key found on a device below API 35 is refused, as at creation.
-            if (this.apiLevel < 35) {
+            if (this.apiLevel < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 Log.fatal(Messages.format(this.apiLevel, "Android API ", " cannot authorize explicit OAEP MGF1-SHA-256; enrollment is disabled"));
                 return null;
             }
@@ -1143,7 +1143,7 @@ public final class InstallationKeyManager {
         // getSecurityLevel exists from API 31 on. The check therefore requires both the recorded
         // level and the running SDK to be 31 or later, and otherwise falls back to
         // isInsideSecureHardware.
-        if (this.apiLevel >= 31 && Build.VERSION.SDK_INT >= 31) {
+        if (this.apiLevel >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int securityLevel = keyInfo.getSecurityLevel();
             hardwareBacked = true;
 
@@ -1257,8 +1257,7 @@ public final class InstallationKeyManager {
         // side alone makes every existing identity fail here.
         if (keyUsage == KeyUsage.MTLS_JWS) {
 
-            String[] digests1 = keyInfo.getDigests();
-            if (SecureUtils.indexOf(digests1, KeyProperties.DIGEST_NONE) < 0) {
+            if (SecureUtils.indexOf(keyInfo.getDigests(), KeyProperties.DIGEST_NONE) < 0) {
                 Log.error("mTLS key does not authorize raw TLS digest input");
                 return;
             }
@@ -1269,8 +1268,7 @@ public final class InstallationKeyManager {
                 return;
             }
 
-            String[] signaturePaddings1 = keyInfo.getSignaturePaddings();
-            if (SecureUtils.indexOf(signaturePaddings1, KeyProperties.SIGNATURE_PADDING_RSA_PKCS1) < 0) {
+            if (SecureUtils.indexOf(keyInfo.getSignaturePaddings(), KeyProperties.SIGNATURE_PADDING_RSA_PKCS1) < 0) {
                 Log.error("mTLS key does not authorize the Conscrypt TLS signing path");
                 return;
             }
@@ -1281,21 +1279,19 @@ public final class InstallationKeyManager {
                 return;
             }
 
-            String[] encryptionPaddings1 = keyInfo.getEncryptionPaddings();
-            if (SecureUtils.indexOf(encryptionPaddings1, KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1) < 0) {
+            if (SecureUtils.indexOf(keyInfo.getEncryptionPaddings(), KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1) < 0) {
                 Log.error("mTLS key does not authorize the Conscrypt RSA/PKCS#1 cipher path");
                 return;
             }
         } else {
 
-            String[] encryptionPaddings2 = keyInfo.getEncryptionPaddings();
-            if (SecureUtils.indexOf(encryptionPaddings2, KeyProperties.ENCRYPTION_PADDING_RSA_OAEP) < 0) {
+            if (SecureUtils.indexOf(keyInfo.getEncryptionPaddings(), KeyProperties.ENCRYPTION_PADDING_RSA_OAEP) < 0) {
                 Log.error("Response key does not authorize RSA-OAEP");
                 return;
             }
             // Response-decryption keys also require API 35 or later, matching the gate in
             // createAttestedKeyPair.
-            if (this.apiLevel < 35) {
+            if (this.apiLevel < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 Log.fatal(Messages.format(this.apiLevel, "Android API ", " cannot authorize explicit OAEP MGF1-SHA-256; enrollment is disabled"));
                 return;
             }

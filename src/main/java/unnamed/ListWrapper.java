@@ -19,9 +19,7 @@ public final class ListWrapper extends ListBase {
 
     @Override
     public final Object get(final int index) {
-        final List owner = this.list;
-        final ListWrapper checkedSelf = this;
-        return owner.get(ListUtils.checkIndex(index, checkedSelf));
+        return this.list.get(ListUtils.checkIndex(index, this));
     }
 
     @Override

@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReadWriteLock;
 
 public final class PendingDrainCallback extends ComposeSupport {
     public final HolderState state;
@@ -24,17 +23,17 @@ public final class PendingDrainCallback extends ComposeSupport {
             state.connection,
             queue.callback,
             queue.executor,
-            Build.VERSION.SDK_INT >= 34 ? ModernApi.obtain() : LegacyApi.obtain()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ModernApi.obtain() : LegacyApi.obtain()
         );
         queue = state.queue;
         final ArrayList pendingSnapshot = new ArrayList();
-        ((ReadWriteLock) queue.lock).writeLock().lock();
+        queue.lock.writeLock().lock();
         try {
             queue.state = 1;
             pendingSnapshot.addAll(queue.pending);
             queue.pending.clear();
         } finally {
-            ((ReadWriteLock) queue.lock).writeLock().unlock();
+            queue.lock.writeLock().unlock();
         }
         queue.handler.post(new PendingUpdate(pendingSnapshot, queue.state, null));
     }

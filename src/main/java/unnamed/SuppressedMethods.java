@@ -16,7 +16,6 @@ public abstract class SuppressedMethods {
         for (Method candidate : methods) {
             if (KotlinUtils.areEqual(candidate.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = candidate.getParameterTypes();
-                parameterTypes.getClass();
                 // Only the overload taking exactly one Throwable counts.
                 if (KotlinUtils.areEqual(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class)) {
                     addSuppressedMethod = candidate;
