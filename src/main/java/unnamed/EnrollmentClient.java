@@ -81,7 +81,7 @@ public final class EnrollmentClient implements Cancellable, AutoCloseable {
     */
    public static EnrollmentRejectedException parseEnrollError(HttpResponse response) throws CharacterCodingException, ProtocolViolationException {
       int statusCode = response.statusCode;
-      String expectedCode = (String) EnrollmentErrors.CODES_BY_STATUS.get(statusCode);
+      String expectedCode = EnrollmentErrors.CODES_BY_STATUS.get(statusCode);
       if (expectedCode != null) {
          JsonObject root = JsonSupport.parseObject(16384, response.body);
          JsonFields.requireKeys(root, ERROR_FIELDS);

@@ -132,7 +132,7 @@ public final class InstallationKeyManager {
             return null;
         }
 
-        SigningKeyEntry activeKey = (SigningKeyEntry) ListUtils.firstOrNull(sortedActive);
+        SigningKeyEntry activeKey = ListUtils.firstOrNull(sortedActive);
         return activeKey != null ? (String) activeKey.first : null;
     }
 
@@ -206,7 +206,7 @@ public final class InstallationKeyManager {
             chain.get(index).verify(chain.get(index + 1).getPublicKey());
         }
 
-        X509Certificate leaf = (X509Certificate) ListUtils.first(chain);
+        X509Certificate leaf = ListUtils.first(chain);
         // getBasicConstraints returns -1 for a non-CA certificate, so any value of 0 or more marks
         // a CA.
         if (leaf.getBasicConstraints() >= 0) {
@@ -684,12 +684,12 @@ public final class InstallationKeyManager {
         synchronized (this.lock) {
             KeyStore keyStore = this.keyStoreProvider.get();
 
-            Certificate certificate = keyStore.getCertificate((String) renewalCandidate.alias);
+            Certificate certificate = keyStore.getCertificate(renewalCandidate.alias);
             X509Certificate x509Certificate = certificate instanceof X509Certificate ? ((X509Certificate) certificate) : null;
             byte[] attestationExtension = x509Certificate != null ? x509Certificate.getExtensionValue("1.3.6.1.4.1.11129.2.1.17") : null;
 
             if (attestationExtension != null) {
-                deleteAlias(keyStore, (String) renewalCandidate.alias);
+                deleteAlias(keyStore, renewalCandidate.alias);
             }
         }
     }
@@ -785,7 +785,7 @@ public final class InstallationKeyManager {
             }
 
             // The issued leaf certificate must carry the installation key
-            if (!Arrays.equals(((X509Certificate) ListUtils.first(chain)).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
+            if (!Arrays.equals(ListUtils.first(chain).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
                 throw new IllegalArgumentException("Issued client certificate is not bound to the installation key");
             }
             validateClientChain(chain, now);
@@ -821,17 +821,17 @@ public final class InstallationKeyManager {
                 throw new IllegalStateException("Current installation identity is missing");
             }
 
-            if (activeAlias.equals((String) renewalCandidate.alias)) {
+            if (activeAlias.equals(renewalCandidate.alias)) {
                 throw new IllegalArgumentException("Renewal alias is already active");
             }
 
-            Key key = keyStore.getKey((String) renewalCandidate.alias, null);
+            Key key = keyStore.getKey(renewalCandidate.alias, null);
             PrivateKey privateKey = key instanceof PrivateKey ? ((PrivateKey) key) : null;
             if (privateKey == null) {
                 throw new IllegalStateException("Renewal private key is missing");
             }
 
-            Certificate keyStoreCertificate = keyStore.getCertificate((String) renewalCandidate.alias);
+            Certificate keyStoreCertificate = keyStore.getCertificate(renewalCandidate.alias);
             PublicKey keyStoreCertificateKey = keyStoreCertificate != null ? keyStoreCertificate.getPublicKey() : null;
             RSAPublicKey keyStoreCertificatePublicKey = keyStoreCertificateKey instanceof RSAPublicKey ? ((RSAPublicKey) keyStoreCertificateKey) : null;
 
@@ -840,27 +840,27 @@ public final class InstallationKeyManager {
             }
 
             // Detects the candidate alias being regenerated between prepareRenewal and this call.
-            if (!Arrays.equals(keyStoreCertificatePublicKey.getEncoded(), ((RSAPublicKey) renewalCandidate.publicKey).getEncoded())) {
+            if (!Arrays.equals(keyStoreCertificatePublicKey.getEncoded(), renewalCandidate.publicKey.getEncoded())) {
                 throw new IllegalArgumentException("Renewal alias changed before certificate installation");
             }
 
             // The renewed leaf certificate must carry the staged key
-            if (!Arrays.equals(((X509Certificate) ListUtils.first(chain)).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
+            if (!Arrays.equals(ListUtils.first(chain).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
                 throw new IllegalArgumentException("Renewed client certificate is not bound to the staged key");
             }
             validateClientChain(chain, now);
 
-            keyStore.setKeyEntry((String) renewalCandidate.alias, privateKey, null, chain.toArray(new X509Certificate[0]));
+            keyStore.setKeyEntry(renewalCandidate.alias, privateKey, null, chain.toArray(new X509Certificate[0]));
             activeAlias = findActiveAlias(keyStore);
 
-            if (!Values.equal(activeAlias, (String) renewalCandidate.alias)) {
+            if (!Values.equal(activeAlias, renewalCandidate.alias)) {
                 throw new IllegalArgumentException("Renewed client certificate did not become active");
             }
 
             // Clean up the non-active aliases
             ArrayList<String> staleAliases = new ArrayList<>();
             for (String alias : IDENTITY_ALIASES) {
-                if (!Values.equal(alias, (String) renewalCandidate.alias)) {
+                if (!Values.equal(alias, renewalCandidate.alias)) {
                     staleAliases.add(alias);
                 }
             }
@@ -898,7 +898,7 @@ public final class InstallationKeyManager {
                     x509CertificateChain.add((X509Certificate) certificate);
                 }
 
-                PublicKey keyStoreCertificateKey = ((X509Certificate) ListUtils.first(x509CertificateChain)).getPublicKey();
+                PublicKey keyStoreCertificateKey = ListUtils.first(x509CertificateChain).getPublicKey();
                 RSAPublicKey keyStoreCertificatePublicKey = keyStoreCertificateKey instanceof RSAPublicKey ? ((RSAPublicKey) keyStoreCertificateKey) : null;
 
                 if (keyStoreCertificatePublicKey == null) {
@@ -911,7 +911,7 @@ public final class InstallationKeyManager {
                 Payload responseKey = this.loadResponseKey(keyStore, null);
 
                 // The response key must be independent of the mTLS/JWS key
-                PublicKey x5cKey = ((X509Certificate) ListUtils.first(x509CertificateChain)).getPublicKey();
+                PublicKey x5cKey = ListUtils.first(x509CertificateChain).getPublicKey();
                 // The mTLS key and response key are compared by modulus, and equal moduli are
                 // rejected as shared key material.
                 if (Values.equal(((RSAPublicKey) x5cKey).getModulus(), responseKey.publicKey().getModulus())) {
@@ -1104,12 +1104,12 @@ public final class InstallationKeyManager {
             Log.error("Android Key Attestation chain length is invalid");
             return null;
         }
-        if (!Arrays.equals(((X509Certificate) ListUtils.first(chain)).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
+        if (!Arrays.equals(ListUtils.first(chain).getPublicKey().getEncoded(), keyStoreCertificatePublicKey.getEncoded())) {
             Log.error("Android Key Attestation leaf does not match generated key");
             return null;
         }
 
-        if (((X509Certificate) ListUtils.first(chain)).getExtensionValue("1.3.6.1.4.1.11129.2.1.17") == null) {
+        if (ListUtils.first(chain).getExtensionValue("1.3.6.1.4.1.11129.2.1.17") == null) {
             Log.error("Android Key Attestation extension is missing");
             return null;
         }

@@ -35,7 +35,7 @@ public class PersistentMap implements Map, KMappedMarker {
         if (result == null) {
             return this;
         }
-        TrieNode newNode = (TrieNode) result.node;
+        TrieNode newNode = result.node;
         int sizeDelta = result.sizeDelta;
         // Size moves by the delta the trie reports, e.g. 5 entries with delta 1 gives 6.
         return new PersistentMap(newNode, this.size + sizeDelta);
